@@ -40,19 +40,19 @@ public class GameCanvas extends FullCanvas
 		this.owner.font.setStyle((byte)1);
 		// Allocate icon slots
 		this.iconImages = new Image[9];
-		this.iconImages[0] = this.createIcon(this.owner.resources.labels[4]);  // select
-		this.iconImages[1] = this.createIcon(this.owner.resources.labels[5]);  // back
-		this.iconImages[2] = this.createIcon(this.owner.resources.labels[6]);  // cancel
-		this.iconImages[3] = this.createIcon(this.owner.resources.labels[9]);  // extra
-		this.iconImages[4] = this.createIcon(this.owner.resources.labels[10]); // done
-		this.iconImages[5] = this.createIcon(this.owner.resources.labels[7]);  // next
-		this.iconImages[6] = this.createIcon(this.owner.resources.labels[8]);  // start
-		this.iconImages[7] = this.createIcon(this.owner.resources.labels[12]); // help
-		this.iconImages[8] = this.createIcon(this.owner.resources.labels[11]); // resume
+		this.iconImages[0] = this.createIcon(this.owner.strings.labels[4]);  // select
+		this.iconImages[1] = this.createIcon(this.owner.strings.labels[5]);  // back
+		this.iconImages[2] = this.createIcon(this.owner.strings.labels[6]);  // cancel
+		this.iconImages[3] = this.createIcon(this.owner.strings.labels[9]);  // extra
+		this.iconImages[4] = this.createIcon(this.owner.strings.labels[10]); // done
+		this.iconImages[5] = this.createIcon(this.owner.strings.labels[7]);  // next
+		this.iconImages[6] = this.createIcon(this.owner.strings.labels[8]);  // start
+		this.iconImages[7] = this.createIcon(this.owner.strings.labels[12]); // help
+		this.iconImages[8] = this.createIcon(this.owner.strings.labels[11]); // resume
 		// Top of the soft-key bar
 		this.barY = 127 - this.barHeight;
 		// Load separator image for bottom bar
-		this.separatorImage = this.owner.resources.loadPng("bm");
+		this.separatorImage = this.owner.strings.loadPng("bm");
 	}
 
 	/* Create a framed text label icon */
@@ -96,19 +96,19 @@ public class GameCanvas extends FullCanvas
 		if (type == Command.OK) // left soft key
 		{
 			this.leftCommand = command;
-			if (label.equals(this.owner.resources.labels[4]))
+			if (label.equals(this.owner.strings.labels[4]))
 			{
 				this.leftIconIndex = 0; // select
 			}
-			else if (label.equals(this.owner.resources.labels[9]))
+			else if (label.equals(this.owner.strings.labels[9]))
 			{
 				this.leftIconIndex = 3; // extra
 			}
-			else if (label.equals(this.owner.resources.labels[8]))
+			else if (label.equals(this.owner.strings.labels[8]))
 			{
 				this.leftIconIndex = 6; // start
 			}
-			else if (label.equals(this.owner.resources.labels[11]))
+			else if (label.equals(this.owner.strings.labels[11]))
 			{
 				this.leftIconIndex = 8; // resume
 			}
@@ -116,23 +116,23 @@ public class GameCanvas extends FullCanvas
 		else // right soft key
 		{
 			this.rightCommand = command;
-			if (label.equals(this.owner.resources.labels[5]))
+			if (label.equals(this.owner.strings.labels[5]))
 			{
 				this.rightIconIndex = 1; // back
 			}
-			else if (label.equals(this.owner.resources.labels[6]))
+			else if (label.equals(this.owner.strings.labels[6]))
 			{
 				this.rightIconIndex = 2; // cancel
 			}
-			else if (label.equals(this.owner.resources.labels[10]))
+			else if (label.equals(this.owner.strings.labels[10]))
 			{
 				this.rightIconIndex = 4; // done
 			}
-			else if (label.equals(this.owner.resources.labels[7]))
+			else if (label.equals(this.owner.strings.labels[7]))
 			{
 				this.rightIconIndex = 5; // next
 			}
-			else if (label.equals(this.owner.resources.labels[12]))
+			else if (label.equals(this.owner.strings.labels[12]))
 			{
 				this.rightIconIndex = 7; // help
 			}

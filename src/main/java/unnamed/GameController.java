@@ -17,7 +17,7 @@ public class GameController implements Runnable, CommandListener
 {
 	private final CrimeScene manager;
 	public final GameCanvas canvas;
-	public ResourceLoader resources;
+	public ResourceLoader strings;
 	public TextRenderer font;
 	public GameState settings;
 	public MenuScreen mainMenu;
@@ -54,7 +54,7 @@ public class GameController implements Runnable, CommandListener
 	private byte state;
 	private byte nextState;
 	private boolean stepDone;
-	public Image[] images;
+	public Image[] slots;
 	public Command backCommand;
 	public Command cancelCommand;
 	public Command nextCommand;
@@ -97,15 +97,15 @@ public class GameController implements Runnable, CommandListener
 	{
 		this.canvas.loadIcons();
 		this.mainMenu = new MenuScreen(this);
-		this.selectCommand = new Command(this.resources.labels[4], 4, 1);
-		this.startCommand = new Command(this.resources.labels[8], 4, 1);
-		this.extraCommand = new Command(this.resources.labels[9], 4, 1);
-		this.resumeCommand = new Command(this.resources.labels[11], 4, 1);
-		this.cancelCommand = new Command(this.resources.labels[6], 2, 2);
-		this.nextCommand = new Command(this.resources.labels[7], 2, 2);
-		this.backCommand = new Command(this.resources.labels[5], 7, 2);
-		this.doneCommand = new Command(this.resources.labels[10], 2, 2);
-		this.helpCommand = new Command(this.resources.labels[12], 2, 2);
+		this.selectCommand = new Command(this.strings.labels[4], 4, 1);
+		this.startCommand = new Command(this.strings.labels[8], 4, 1);
+		this.extraCommand = new Command(this.strings.labels[9], 4, 1);
+		this.resumeCommand = new Command(this.strings.labels[11], 4, 1);
+		this.cancelCommand = new Command(this.strings.labels[6], 2, 2);
+		this.nextCommand = new Command(this.strings.labels[7], 2, 2);
+		this.backCommand = new Command(this.strings.labels[5], 7, 2);
+		this.doneCommand = new Command(this.strings.labels[10], 2, 2);
+		this.helpCommand = new Command(this.strings.labels[12], 2, 2);
 	}
     public boolean inputReceived;
     public void run()
@@ -114,7 +114,7 @@ public class GameController implements Runnable, CommandListener
         // sets inputReceived and cuts the remaining waits short.
         if (!this.initialized)
         {
-            this.resources = new ResourceLoader(this);
+            this.strings = new ResourceLoader(this);
             this.dirtyFlags |= 1;
             this.initialized = true;  
             this.dirtyFlags |= REPAINT_FULL;
@@ -138,7 +138,7 @@ public class GameController implements Runnable, CommandListener
             
             try 
             {
-                this.background = this.resources.loadPng("dsp");
+                this.background = this.strings.loadPng("dsp");
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
                 if (!this.inputReceived)
@@ -150,7 +150,7 @@ public class GameController implements Runnable, CommandListener
             
             if (!this.inputReceived)
             {
-                this.background = this.resources.getProgressImage();
+                this.background = this.strings.getProgressImage();
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
                 try { Thread.sleep(1000); } catch (Exception e) {}
@@ -161,7 +161,7 @@ public class GameController implements Runnable, CommandListener
             this.state = STATE_PROGRESS;
             try 
             {
-                this.background = this.resources.loadPng("sp");
+                this.background = this.strings.loadPng("sp");
             } catch (Exception e) 
             { 
             	e.printStackTrace();
@@ -224,27 +224,27 @@ public class GameController implements Runnable, CommandListener
         {
             case 1:
             case 13: break;
-            case 2: this.resources.initialize(0); break;
-            case 3: this.resources.initialize(1); break;
-            case 4: this.resources.initialize(2); break;
-            case 5: this.resources.initialize(3); break;
-            case 6: this.font = new TextRenderer(this.resources); break;
+            case 2: this.strings.initialize(0); break;
+            case 3: this.strings.initialize(1); break;
+            case 4: this.strings.initialize(2); break;
+            case 5: this.strings.initialize(3); break;
+            case 6: this.font = new TextRenderer(this.strings); break;
             case 7: this.settings = new GameState(this); break;
             case 8: this.createCommands(); break;
             case 9: this.sound = new Behavior(); break;
-            case 10: this.resources.wrapMenuText(this.font); break;
+            case 10: this.strings.wrapMenuText(this.font); break;
             // Slots 0 to 15 hold the loaded icons, and slot 16 is filled by step 12.
-            case 11: this.images = new Image[17]; System.arraycopy(this.resources.loadIcons(), 0, this.images, 0, 16); break;
+            case 11: this.slots = new Image[17]; System.arraycopy(this.strings.loadIcons(), 0, this.slots, 0, 16); break;
             case 12:
-                String propertiesText = this.resources.labels[39]; 
+                String propertiesText = this.strings.labels[39]; 
                 this.font.setStyle((byte)2);    
                 int textWidth = this.font.getTextWidth(propertiesText) + 1;
                 int lineHeight = this.font.lineHeight + 2;
-                this.images[16] = this.font.renderToImage(propertiesText, 10066312, textWidth, lineHeight, 1);
+                this.slots[16] = this.font.renderToImage(propertiesText, 10066312, textWidth, lineHeight, 1);
                 break;
             case 14:
                 this.font.setStyle((byte)1);
-                String saveText = this.resources.labels[40]; 
+                String saveText = this.strings.labels[40]; 
                 int w = this.font.getTextWidth(saveText) + 1;
                 int h = this.font.lineHeight + 2;         
                 this.icons = new Image[2]; 
@@ -257,7 +257,7 @@ public class GameController implements Runnable, CommandListener
                 this.boxX = (128 - w) / 2; 
                 break;
             default:
-                isComplete = true; this.resources.clearCache(); 
+                isComplete = true; this.strings.clearCache(); 
         }
         return isComplete;
     }
@@ -283,7 +283,7 @@ public class GameController implements Runnable, CommandListener
 				if (!this.stepDone)
 				{
 					this.sound.onEnter();
-					this.setTitle(this.resources.labels[23]);
+					this.setTitle(this.strings.labels[23]);
 					// Lays out the options. An entry for a saved game goes first when one exists,
 					// then the three fixed entries, then the sound toggle when sound is active.
 					// The count - slot indexing keeps the fixed entries contiguous. For example,
@@ -306,21 +306,21 @@ public class GameController implements Runnable, CommandListener
 					this.font.setStyle((byte)1);
 					if (this.settings.hasSave)
 					{
-						this.options[0] = this.resources.labels[0];
+						this.options[0] = this.strings.labels[0];
 					}
 
-					this.options[count - slot] = this.resources.labels[1];
-					this.options[count - --slot] = this.resources.labels[2];
-					this.options[count - --slot] = this.resources.labels[3];
+					this.options[count - slot] = this.strings.labels[1];
+					this.options[count - --slot] = this.strings.labels[2];
+					this.options[count - --slot] = this.strings.labels[3];
 					if (this.sound.isActive())
 					{
-						this.options[count - 1] = this.resources.labels[75];
+						this.options[count - 1] = this.strings.labels[75];
 						// The two extra images after the option images are the toggle's state
 						// labels. paintMenu picks one of them by the value of
 						// GameState.firstLaunch.
 						this.icons = new Image[count + 2];
-						this.icons[count] = this.font.renderToImage(this.resources.labels[76], 1122867, -1, this.lineHeight, 0);
-						this.icons[count + 1] = this.font.renderToImage(this.resources.labels[77], 1122867, -1, this.lineHeight, 0);
+						this.icons[count] = this.font.renderToImage(this.strings.labels[76], 1122867, -1, this.lineHeight, 0);
+						this.icons[count + 1] = this.font.renderToImage(this.strings.labels[77], 1122867, -1, this.lineHeight, 0);
 					}
 					else
 					{
@@ -340,7 +340,7 @@ public class GameController implements Runnable, CommandListener
 					// The background can still be null if loading it failed during startup.
 					if (this.background == null)
 					{
-						this.background = this.resources.loadPng("sp");
+						this.background = this.strings.loadPng("sp");
 					}
 
 					this.stepDone = true;
@@ -377,8 +377,8 @@ public class GameController implements Runnable, CommandListener
 			case 7:
 				if (!this.stepDone)
 				{
-					this.setTitle(this.resources.labels[24]);
-					this.lines = this.resources.getHelpTitles();
+					this.setTitle(this.strings.labels[24]);
+					this.lines = this.strings.getHelpTitles();
 					this.updateCommands();
 					this.stepDone = true;
 				}
@@ -386,8 +386,8 @@ public class GameController implements Runnable, CommandListener
 			case 8:
 				if (!this.stepDone)
 				{
-					this.setTitle(this.resources.labels[25]);
-					this.lines = this.resources.getHelpTexts();
+					this.setTitle(this.strings.labels[25]);
+					this.lines = this.strings.getHelpTexts();
 					this.updateCommands();
 					this.stepDone = true;
 				}
@@ -397,8 +397,8 @@ public class GameController implements Runnable, CommandListener
 				{
 					if (this.settings.hasSave)
 					{
-						this.setTitle(this.resources.labels[23]);
-						this.lines = this.font.wrapText(this.resources.labels[41], 107, (byte)2);
+						this.setTitle(this.strings.labels[23]);
+						this.lines = this.font.wrapText(this.strings.labels[41], 107, (byte)2);
 						this.updateCommands();
 						this.stepDone = true;
 					}
@@ -517,23 +517,23 @@ public class GameController implements Runnable, CommandListener
 				if (this.state == 5)
 				{
 					String option = this.options[this.selectedIndex];
-					if (option.equals(this.resources.labels[0]))
+					if (option.equals(this.strings.labels[0]))
 					{
 						this.requestState10();
 					}
-					else if (option.equals(this.resources.labels[1]))
+					else if (option.equals(this.strings.labels[1]))
 					{
 						this.requestState9();
 					}
-					else if (option.equals(this.resources.labels[2]))
+					else if (option.equals(this.strings.labels[2]))
 					{
 						this.requestState7();
 					}
-					else if (option.equals(this.resources.labels[3]))
+					else if (option.equals(this.strings.labels[3]))
 					{
 						this.requestState8();
 					}
-					else if (option.equals(this.resources.labels[75]))
+					else if (option.equals(this.strings.labels[75]))
 					{
 						GameState.firstLaunch = !GameState.firstLaunch;
 						if (!GameState.firstLaunch)
@@ -572,6 +572,10 @@ public class GameController implements Runnable, CommandListener
 				{
 					this.requestState4();
 				}
+				else if (this.state == 10)
+				{
+					this.mainMenu.goBack();
+				}
 			}
 			else if (this.pendingCommand == this.extraCommand)
 			{
@@ -605,12 +609,12 @@ public class GameController implements Runnable, CommandListener
 	{
 		this.paintBackground(0, 0, 128, 128, graphics);
 		this.paintBorder(graphics);
-		graphics.drawImage(this.images[16], (128 - this.images[16].getWidth()) / 2, (128 - this.images[16].getHeight()) / 2, 20);
+		graphics.drawImage(this.slots[16], (128 - this.slots[16].getWidth()) / 2, (128 - this.slots[16].getHeight()) / 2, 20);
 	}
 
 	public void paintState(Graphics graphics)
 	{
-		// While a new state is being set up, the loading label image (images[16]) is drawn instead
+		// While a new state is being set up, the loading label image (slots[16]) is drawn instead
 		// of the state's content.
 		if (!this.stepDone)
 		{
@@ -885,8 +889,8 @@ public class GameController implements Runnable, CommandListener
 		int bottomCap = y + height - cap;
 		graphics.setColor(color);
 		graphics.fillRect(x, y, 3, height);
-		graphics.drawImage(this.images[0], x, y, 20);
-		graphics.drawImage(this.images[1], x, bottomCap + 1, 20);
+		graphics.drawImage(this.slots[0], x, y, 20);
+		graphics.drawImage(this.slots[1], x, bottomCap + 1, 20);
 		if (range > 0)
 		{
 			// Scales position into the track between the two caps, less the 6 px thumb. For

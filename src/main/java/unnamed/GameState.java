@@ -39,6 +39,14 @@ public class GameState {
     return currentTurn() == turn;
   }
 
+  public void setHasSave(boolean save) {
+    // A new game over a save starts a fresh case, as after the verdict.
+    if (!save) {
+      initialize(false);
+    }
+    hasSave = save;
+  }
+
   public Item[] collectActions() {
     Item[] items = new Item[engine.strings.typeMap.length / 2];
     int index = 0;

@@ -693,7 +693,7 @@ public class MenuScreen
 
           setTitle(core.strings.labels[34]);
 
-          String[] solution = core.settings.getSolutionLines();
+          String[] solution = core.settings.getOptions();
 
           if (solution != null)
           {
@@ -840,7 +840,7 @@ public class MenuScreen
         {
           buildBackground(22);
 
-          core.lines = core.font.wrapText(core.settings.getHelpText(result), 111, (byte) 2);
+          core.lines = core.font.wrapText(core.settings.describeEntry(result), 111, (byte) 2);
 
           updateCommands();
 
@@ -852,7 +852,7 @@ public class MenuScreen
 
         // Arriving from state 21 reinitialises the game and drops the save. Any other path, such
         // as back from the main menu, keeps the save. Either way the state is then saved and
-        // control goes to core.enter().
+        // control goes to core.requestState4().
         if (pendingState == 21)
         {
           core.settings.initialize(false);
@@ -864,7 +864,7 @@ public class MenuScreen
         }
 
         core.settings.saveState();
-        core.enter();
+        core.requestState4();
         break;
 
       default:

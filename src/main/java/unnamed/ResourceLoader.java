@@ -17,6 +17,7 @@ public class ResourceLoader {
     public String[] menuLabels;
     public byte[] typeMap;
     public byte[] lengthMap;
+    public byte[] mapDimensions;
     private Object[] pendingText;
 
     public ResourceLoader( GameController owner ) {
@@ -96,6 +97,7 @@ public class ResourceLoader {
         menuLabels = ( String[] ) result[ 3 ];
         typeMap = ( byte[] ) result[ 4 ];
         lengthMap = ( byte[] ) result[ 5 ];
+        mapDimensions = ( byte[] ) result[ 6 ];
         result = null;
 
         // Initialize RecordStore

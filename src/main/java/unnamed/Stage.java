@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 public class Stage {
     public String name;
     public boolean loaded;
-    public int cost;
+    public int icon;
     public int range;
     public int size;
     public int type;
@@ -172,13 +172,13 @@ public class Stage {
     }
 
     /**
-     * Reads 6 bytes: cost, type, level and the flag as signed, range and size as unsigned. Returns
+     * Reads 6 bytes: icon, type, level and the flag as signed, range and size as unsigned. Returns
      * the count consumed.
      */
     public static final int readFields( byte[] data, int index, Stage stage ) {
         int start = index;
 
-        stage.cost = data[ index++ ];
+        stage.icon = data[ index++ ];
         stage.range = data[ index++ ] & 0xFF;
         stage.size = data[ index++ ] & 0xFF;
         stage.type = data[ index++ ];
