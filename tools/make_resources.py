@@ -226,7 +226,7 @@ ITEMS = [
 PLACE_ITEMS = [[0, 1, 2], [16], [3, 17], [4], [5], [6, 7], [8, 9], [10, 11], [12], [13, 14],
                [15, 18], [7]]
 
-HELP_TITLES = ['Title menu', 'Stage screen', 'PDA', 'Tools', 'Keys']
+HELP_TITLES = ['Title menu', 'Places', 'People', 'Leads', 'Evidence', 'PDA', 'Tools', 'Keys']
 HELP_TEXTS = [
     'Solve one case.', 'Visit places, ask', 'people, find leads', 'and evidence.', '',
     'On a place, pick', 'a person, then ask', 'a question or show', 'a lead.', '',
