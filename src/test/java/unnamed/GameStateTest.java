@@ -19,7 +19,7 @@ public class GameStateTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		game = Player.start(true).game;
+		game = Player.start().game;
 	}
 
 	@Before

@@ -24,7 +24,7 @@ public class Player
 	}
 
 	/** Starts the MIDlet; a key press cuts the splash screens short. */
-	public static Player start(boolean skipSplash) throws Exception
+	public static Player start() throws Exception
 	{
 		System.setProperty("java.awt.headless", "true");
 		Thread host = new Thread()
@@ -43,11 +43,8 @@ public class Player
 			Thread.sleep(20);
 		}
 		Player player = new Player((GameCanvas) CrimeScene.display.getCurrent());
-		if (skipSplash)
-		{
-			player.canvas.keyPressed('1');
-			player.canvas.keyReleased('1');
-		}
+		player.canvas.keyPressed('1');
+		player.canvas.keyReleased('1');
 		while (player.top() != 3)
 		{
 			check(deadline);
@@ -59,7 +56,7 @@ public class Player
 	/** Starts the MIDlet and opens the title menu. */
 	public static Player atTitleMenu() throws Exception
 	{
-		Player player = start(true);
+		Player player = start();
 		player.press(KEY_5);
 		return player;
 	}

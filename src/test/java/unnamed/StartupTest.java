@@ -11,7 +11,7 @@ public class StartupTest
 	public void aKeyCutsTheSplashesShortThenTheLoadingBarLeadsToThePressFivePrompt() throws Exception
 	{
 		long start = System.currentTimeMillis();
-		Player p = Player.start(true);
+		Player p = Player.start();
 		// uncut, the splashes alone take five seconds
 		assertTrue(System.currentTimeMillis() - start < 4500);
 		assertEquals(3, p.top());

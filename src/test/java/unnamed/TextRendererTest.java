@@ -15,7 +15,7 @@ public class TextRendererTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		font = Player.start(true).game.font;
+		font = Player.start().game.font;
 	}
 
 	@Test
