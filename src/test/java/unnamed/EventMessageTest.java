@@ -11,9 +11,7 @@ public class EventMessageTest
 	@Test
 	public void aNewLeadIsShownAndSelectReturnsToTheAnswer() throws Exception
 	{
-		Player p = Player.atTitleMenu();
-		p.choose(0);
-		p.press(FIRE);
+		Player p = Player.newCase();
 		// the door's question at position 3 finds lead 0
 		p.choose(1);
 		p.choose(0);

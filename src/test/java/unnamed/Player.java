@@ -61,12 +61,19 @@ public class Player
 		return player;
 	}
 
-	/** Starts a new case, finds one lead on stage 0, then saves and leaves from the PDA menu. */
-	public static Player afterSaving() throws Exception
+	/** Starts a new case and reads the intro, up to stage 0's screen. */
+	public static Player newCase() throws Exception
 	{
 		Player player = atTitleMenu();
 		player.choose(0);
 		player.press(FIRE);
+		return player;
+	}
+
+	/** Starts a new case, finds one lead on stage 0, then saves and leaves from the PDA menu. */
+	public static Player afterSaving() throws Exception
+	{
+		Player player = newCase();
 		player.ask(0, 2);
 		player.leave();
 		player.press(SOFT_RIGHT);
@@ -76,9 +83,7 @@ public class Player
 	/** Starts a new case and asks stage 0 the questions that open the police office on leaving. */
 	public static Player afterStageZero() throws Exception
 	{
-		Player player = atTitleMenu();
-		player.choose(0);
-		player.press(FIRE);
+		Player player = newCase();
 		int[][] questions = {{0, 2}, {1, 2}, {1, 3}, {1, 4}, {2, 0}, {2, 1}, {2, 2}};
 		for (int i = 0; i < questions.length; i++)
 		{

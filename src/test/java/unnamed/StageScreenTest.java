@@ -15,9 +15,7 @@ public class StageScreenTest
 	@Test
 	public void questionsLeadsTheAdvanceEntryTheWayBackAndTheWayOut() throws Exception
 	{
-		Player p = Player.atTitleMenu();
-		p.choose(0);
-		p.press(FIRE);
+		Player p = Player.newCase();
 		assertEquals(2, p.screen());
 		Item victim = p.game.settings.getCurrentNode().getItem(0);
 		assertEquals(Player.join(victim.getSubLabels(2)), p.ask(0, 2));
