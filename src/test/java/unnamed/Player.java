@@ -211,10 +211,14 @@ public class Player
 	public Vector messages()
 	{
 		Vector texts = new Vector();
-		while (top() == 10 && screen() == 22)
+		for (int i = 0; i < 40 && top() == 10 && screen() == 22; i++)
 		{
 			texts.addElement(join(game.lines));
 			press(FIRE);
+		}
+		if (top() == 10 && screen() == 22)
+		{
+			throw new AssertionError("stuck on the message screen: Select does not go back");
 		}
 		return texts;
 	}
@@ -271,9 +275,13 @@ public class Player
 		messages();
 		String answer = join(game.lines);
 		// back to column 1
-		while (column() > 1)
+		for (int i = 0; i < 10 && column() > 1; i++)
 		{
 			press(SOFT_RIGHT);
+		}
+		if (column() > 1)
+		{
+			throw new AssertionError("stuck in column " + column() + " of the stage screen: the right soft key does not step back");
 		}
 		return answer;
 	}
