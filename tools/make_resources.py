@@ -108,23 +108,23 @@ EVIDENCE = [
 ]
 
 # ---- the 12 places: name, button icon, map x, map y, map cell, override flag ----
-# Map cells are row * 4 + column; column 0 is at the right, so the next column is leftwards.
+# Map cells are row * 4 + column; column 0 is at the left.
 def place(name, icon, col, row, override=0):
-    return (name, icon, 101 - 28 * col, 12 + 23 * row, row * 4 + col, override)
+    return (name, icon, 17 + 28 * col, 12 + 23 * row, row * 4 + col, override)
 
 PLACES = [
-    place('Grey\'s shop', 0, 1, 1),
-    place('Police office', 1, 0, 0),
-    place('Grey\'s flat', 2, 2, 1),
-    place('Crime lab', 3, 1, 0),
-    place('Bank', 4, 3, 0),
-    place('Harbour bar', 5, 0, 2, 1),
-    place('Warehouse', 6, 1, 2),
-    place('Station', 7, 2, 0),
-    place('Pawn shop', 8, 3, 1),
-    place('Hospital', 9, 2, 2),
-    place('Old mill', 10, 3, 2, 1),
-    place('Interview room', 11, 0, 1, 1),
+    place('Grey\'s shop', 0, 2, 1),
+    place('Police office', 1, 3, 0),
+    place('Grey\'s flat', 2, 1, 1),
+    place('Crime lab', 3, 2, 0),
+    place('Bank', 4, 0, 0),
+    place('Harbour bar', 5, 3, 2, 1),
+    place('Warehouse', 6, 2, 2),
+    place('Station', 7, 1, 0),
+    place('Pawn shop', 8, 0, 1),
+    place('Hospital', 9, 1, 2),
+    place('Old mill', 10, 0, 2, 1),
+    place('Interview room', 11, 3, 1, 1),
 ]
 
 INTROS = [

@@ -2352,11 +2352,11 @@ public class MenuScreen
         }
         else if (key == 2)
         {
-          selectItem(moveCursor(1, 0));
+          selectItem(moveCursor(-1, 0));
         }
         else if (key == 5)
         {
-          selectItem(moveCursor(-1, 0));
+          selectItem(moveCursor(1, 0));
         }
         else if (key == 8)
         {

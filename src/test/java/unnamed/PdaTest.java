@@ -23,6 +23,7 @@ public class PdaTest
 		assertEquals(0, game.currentNode);
 		p.press(RIGHT);
 		assertEquals(1, game.currentNode);
+		assertTrue(game.nodes[1].range > game.nodes[0].range);
 		p.press(UP);
 		assertEquals(1, game.currentNode);
 		p.press(FIRE);
@@ -40,6 +41,7 @@ public class PdaTest
 		assertEquals(0, game.currentNode);
 		p.press(LEFT);
 		assertEquals(2, game.currentNode);
+		assertTrue(game.nodes[2].range < game.nodes[0].range);
 		p.press(SOFT_RIGHT);
 		assertEquals(3, p.screen());
 

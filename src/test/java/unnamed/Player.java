@@ -303,8 +303,8 @@ public class Player
 		{
 			// toward the place's row first, then its column; another key where that one is stuck
 			int selected = number(game.mainMenu, "selected");
-			int[] keys = {selected >> 16 < row ? DOWN : UP, (selected & 0xFFFF) < col ? LEFT : RIGHT,
-					selected >> 16 < row ? UP : DOWN, (selected & 0xFFFF) < col ? RIGHT : LEFT};
+			int[] keys = {selected >> 16 < row ? DOWN : UP, (selected & 0xFFFF) < col ? RIGHT : LEFT,
+					selected >> 16 < row ? UP : DOWN, (selected & 0xFFFF) < col ? LEFT : RIGHT};
 			for (int k = 0; k < keys.length && number(game.mainMenu, "selected") == selected; k++)
 			{
 				if (k > 0 || selected >> 16 != row)
