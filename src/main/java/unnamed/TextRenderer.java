@@ -204,7 +204,7 @@ public class TextRenderer {
 
         // Iterate through text and wrap manually
         while ( index < text.length() ) {
-            if ( currentWidth >= maxWidth ) {
+            if ( currentWidth >= maxWidth && buffer.length() > 0 ) {
 
                 if ( lastSpace > 0 ) {
                     // buffer holds the characters since the line start, so this end is lastSpace
@@ -212,11 +212,14 @@ public class TextRenderer {
                     // restarts just after it.
                     lines.addElement( buffer.toString().substring( 0, buffer.length() - index + lastSpace ).trim() );
                     index = lastSpace + 1;
-                } else {
+                } else if ( buffer.length() > 1 ) {
                     // With no space on the line, its last character is dropped and read again at
                     // the start of the next line. A space at text index 0 counts as none.
                     index--;
                     lines.addElement( buffer.toString().substring( 0, buffer.length() - 1 ).trim() );
+                } else {
+                    // A single character as wide as maxWidth keeps a line of its own.
+                    lines.addElement( buffer.toString().trim() );
                 }
 
                 buffer.delete( 0, buffer.length() );

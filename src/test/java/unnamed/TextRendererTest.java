@@ -18,7 +18,7 @@ public class TextRendererTest
 		font = Player.start().game.font;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void wrapTextBreaksAtSpacesWithinTheWidthAndAtNewlines()
 	{
 		String text = "the quick brown fox jumps over the lazy dog again and again";
@@ -33,6 +33,9 @@ public class TextRendererTest
 		assertEquals(text, joined.toString());
 		assertArrayEquals(new String[] {"one", "two"}, font.wrapText("one\ntwo", 60, (byte) 2));
 		assertNull(font.wrapText("", 60, (byte) 2));
+		// a width that holds no more than one character gives each character a line
+		assertArrayEquals(new String[] {"a", "b"}, font.wrapText("ab", 1, (byte) 2));
+		assertArrayEquals(new String[] {"a", "b"}, font.wrapText("ab", 0, (byte) 2));
 	}
 
 	@Test
