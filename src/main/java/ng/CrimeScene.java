@@ -30,7 +30,7 @@ public class CrimeScene extends MIDlet {
 
   public void destroyApp(boolean unconditional) {
     if (engine != null) {
-      engine.resumeSound();
+      engine.stopSound();
     }
   }
 

@@ -1020,7 +1020,7 @@ public class GameController implements Runnable, CommandListener
 		}
 	}
 
-	public void resumeSound()
+	public void stopSound()
 	{
 		this.sound.onExit();
 	}
