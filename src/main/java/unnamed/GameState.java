@@ -429,8 +429,8 @@ public class GameState {
         for (int i = 0; i < nodes.length; i++) {
           nodes[i].load(stream);
         }
-        byte readByte = stream.readByte();
-        // The history length is stored in a single byte.
+        int readByte = stream.readUnsignedByte();
+        // The history length is stored in a single unsigned byte.
         for (int i = 0; i < readByte; i++) {
           history.addElement(new Integer(stream.readInt()));
         }
