@@ -188,23 +188,23 @@ public class GameCanvas extends FullCanvas
 	{
 		int action = super.getGameAction(keyCode);
 		// The digit keys 2, 4, 5, 6 and 8 also map to the directions and to fire.
-		if (action == UP || keyCode == 50) // key 2
+		if (action == UP || keyCode == KEY_NUM2)
 		{
 			action = UP;
 		}
-		else if (action == DOWN || keyCode == 56) // key 8
+		else if (action == DOWN || keyCode == KEY_NUM8)
 		{
 			action = DOWN;
 		}
-		else if (action == LEFT || keyCode == 52) // key 4
+		else if (action == LEFT || keyCode == KEY_NUM4)
 		{
 			action = LEFT;
 		}
-		else if (action == RIGHT || keyCode == 54) // key 6
+		else if (action == RIGHT || keyCode == KEY_NUM6)
 		{
 			action = RIGHT;
 		}
-		else if (action == FIRE || keyCode == 53) // key 5
+		else if (action == FIRE || keyCode == KEY_NUM5)
 		{
 			action = FIRE;
 		}

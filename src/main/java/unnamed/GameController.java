@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -91,21 +92,21 @@ public class GameController implements Runnable, CommandListener
 
 	/**
 	 * Needs resources and font first, since the canvas renders its soft-key icons with the font.
-	 * Type 4 (OK) commands go to the left soft key, and the BACK and EXIT types go to the right.
+	 * OK commands go to the left soft key, and the BACK and EXIT types go to the right.
 	 */
 	private void createCommands()
 	{
 		this.canvas.loadIcons();
 		this.mainMenu = new MenuScreen(this);
-		this.selectCommand = new Command(this.strings.labels[4], 4, 1);
-		this.startCommand = new Command(this.strings.labels[8], 4, 1);
-		this.extraCommand = new Command(this.strings.labels[9], 4, 1);
-		this.resumeCommand = new Command(this.strings.labels[11], 4, 1);
-		this.cancelCommand = new Command(this.strings.labels[6], 2, 2);
-		this.nextCommand = new Command(this.strings.labels[7], 2, 2);
-		this.backCommand = new Command(this.strings.labels[5], 7, 2);
-		this.doneCommand = new Command(this.strings.labels[10], 2, 2);
-		this.helpCommand = new Command(this.strings.labels[12], 2, 2);
+		this.selectCommand = new Command(this.strings.labels[4], Command.OK, 1);
+		this.startCommand = new Command(this.strings.labels[8], Command.OK, 1);
+		this.extraCommand = new Command(this.strings.labels[9], Command.OK, 1);
+		this.resumeCommand = new Command(this.strings.labels[11], Command.OK, 1);
+		this.cancelCommand = new Command(this.strings.labels[6], Command.BACK, 2);
+		this.nextCommand = new Command(this.strings.labels[7], Command.BACK, 2);
+		this.backCommand = new Command(this.strings.labels[5], Command.EXIT, 2);
+		this.doneCommand = new Command(this.strings.labels[10], Command.BACK, 2);
+		this.helpCommand = new Command(this.strings.labels[12], Command.BACK, 2);
 	}
     public boolean inputReceived;
     public void run()
@@ -441,15 +442,15 @@ public class GameController implements Runnable, CommandListener
 			switch (this.state)
 			{
 				case 3:
-					// The raw key code 53 ('5') is checked here, not the game action.
-					if (this.pendingKeyCode == 53)
+					// The raw key code of '5' is checked here, not the game action.
+					if (this.pendingKeyCode == Canvas.KEY_NUM5)
 					{
 						this.requestState4();
 					}
 					break;
 				case 5:
 					int index = this.selectedIndex;
-					if (gameAction == 1)
+					if (gameAction == Canvas.UP)
 					{
 						// Moving up from the first entry wraps to the last entry, and moving down
 						// from the last wraps to the first.
@@ -464,28 +465,28 @@ public class GameController implements Runnable, CommandListener
 
 						this.setSelectedIndex(index);
 					}
-					else if (gameAction == 6)
+					else if (gameAction == Canvas.DOWN)
 					{
 						this.setSelectedIndex((index + 1) % this.options.length);
 					}
-					else if (gameAction == 8)
+					else if (gameAction == Canvas.FIRE)
 					{
 						this.pendingCommand = this.getDefaultCommand();
 					}
 					break;
 				case 7:
 				case 8:
-					if (gameAction == 1)
+					if (gameAction == Canvas.UP)
 					{
 						this.scrollDirection = -1;
 					}
-					else if (gameAction == 6)
+					else if (gameAction == Canvas.DOWN)
 					{
 						this.scrollDirection = 1;
 					}
 					break;
 				case 9:
-					if (gameAction == 8)
+					if (gameAction == Canvas.FIRE)
 					{
 						this.pendingCommand = this.getDefaultCommand();
 					}
@@ -609,7 +610,7 @@ public class GameController implements Runnable, CommandListener
 	{
 		this.paintBackground(0, 0, 128, 128, graphics);
 		this.paintBorder(graphics);
-		graphics.drawImage(this.slots[16], (128 - this.slots[16].getWidth()) / 2, (128 - this.slots[16].getHeight()) / 2, 20);
+		graphics.drawImage(this.slots[16], (128 - this.slots[16].getWidth()) / 2, (128 - this.slots[16].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void paintState(Graphics graphics)
@@ -643,7 +644,7 @@ public class GameController implements Runnable, CommandListener
 				{
 					this.paintTitleBar(graphics);
 					// Alternates the two prompt images every 400 ms.
-					graphics.drawImage(this.icons[this.frameStartTime % 800L < 400L ? 0 : 1], this.boxX, this.boxY, 20);
+					graphics.drawImage(this.icons[this.frameStartTime % 800L < 400L ? 0 : 1], this.boxX, this.boxY, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 				case 4:
@@ -674,7 +675,7 @@ public class GameController implements Runnable, CommandListener
 						this.font.setStyle((byte)1);
 						int textHeight = this.lines.length * this.font.lineHeight;
 						// The returned offset may be clamped, so it is stored back.
-						this.scrollOffset = this.drawScrollingText(this.lines, 10, 29, 108, visibleHeight, 1, graphics, this.scrollOffset, scrollStep, textHeight);
+						this.scrollOffset = this.drawScrollingText(this.lines, 10, 29, 108, visibleHeight, Graphics.HCENTER, graphics, this.scrollOffset, scrollStep, textHeight);
 						this.paintVerticalSlider(this.scrollOffset, textHeight - visibleHeight, 119, 25, 88, graphics, 10066329);
 						this.dirtyFlags ^= REPAINT_FULL;
 					}
@@ -706,10 +707,10 @@ public class GameController implements Runnable, CommandListener
 		{
 			if (this.selectedIndex == index)
 			{
-				graphics.drawImage(this.icons[index], 10, y, 20);
+				graphics.drawImage(this.icons[index], 10, y, Graphics.TOP | Graphics.LEFT);
 				if (this.sound.isActive() && index == this.options.length - 1)
 				{
-					graphics.drawImage(this.icons[this.icons.length - (GameState.firstLaunch ? 2 : 1)], 114, y, 24);
+					graphics.drawImage(this.icons[this.icons.length - (GameState.firstLaunch ? 2 : 1)], 114, y, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 			else
@@ -733,7 +734,7 @@ public class GameController implements Runnable, CommandListener
 		{
 			this.paintBackground(0, 0, 128, 128, graphics);
 			// No title is set in states 2 and 3, so the bar and title are skipped there.
-			if (this.state != 2 && this.state != 3)
+			if (this.state != STATE_PROGRESS && this.state != 3)
 			{
 				byte barTop = 5;
 				byte barHeight = 17;
@@ -745,7 +746,7 @@ public class GameController implements Runnable, CommandListener
 				graphics.drawLine(0, barTop, 128, barTop);
 				int bottomLine = barTop + (barHeight - 1);
 				graphics.drawLine(0, bottomLine, 128, bottomLine);
-				graphics.drawImage(this.title, titleX, titleY, 20);
+				graphics.drawImage(this.title, titleX, titleY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			this.paintBorder(graphics);
@@ -764,15 +765,15 @@ public class GameController implements Runnable, CommandListener
 				graphics.fillRect(0, 0, 128, 128);
 				if (this.background != null)
 				{
-					// Anchor 6 is VCENTER|LEFT, so the image is centred vertically on y = 64. The
-					// x value is computed so the image is also centred horizontally.
-					graphics.drawImage(this.background, (128 - this.background.getWidth()) / 2, 64, 6);
+					// The image is centred vertically on y = 64, and the x value is computed so it is
+					// also centred horizontally.
+					graphics.drawImage(this.background, (128 - this.background.getWidth()) / 2, 64, Graphics.VCENTER | Graphics.LEFT);
 				}
 				break;
 			default:
 				if (this.background != null)
 				{
-					graphics.drawImage(this.background, 0, 0, 20);
+					graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -820,11 +821,11 @@ public class GameController implements Runnable, CommandListener
 		{
 			if (lineY > y && lineY < bottom)
 			{
-				if (align == 8)
+				if (align == Graphics.RIGHT)
 				{
 					lineX = width - this.font.getTextWidth(text[index]);
 				}
-				else if (align == 1)
+				else if (align == Graphics.HCENTER)
 				{
 					lineX = x + (width - this.font.getTextWidth(text[index])) / 2;
 				}
@@ -866,11 +867,11 @@ public class GameController implements Runnable, CommandListener
 
 		for (int index = 0; index < text.length; ++index)
 		{
-			if (align == 8)
+			if (align == Graphics.RIGHT)
 			{
 				lineX = width - this.font.getTextWidth(text[index]);
 			}
-			else if (align == 1)
+			else if (align == Graphics.HCENTER)
 			{
 				lineX = x + (width - this.font.getTextWidth(text[index])) / 2;
 			}
@@ -889,8 +890,8 @@ public class GameController implements Runnable, CommandListener
 		int bottomCap = y + height - cap;
 		graphics.setColor(color);
 		graphics.fillRect(x, y, 3, height);
-		graphics.drawImage(this.slots[0], x, y, 20);
-		graphics.drawImage(this.slots[1], x, bottomCap + 1, 20);
+		graphics.drawImage(this.slots[0], x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(this.slots[1], x, bottomCap + 1, Graphics.TOP | Graphics.LEFT);
 		if (range > 0)
 		{
 			// Scales position into the track between the two caps, less the 6 px thumb. For

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -994,7 +995,7 @@ public class MenuScreen
   // Column navigation on the stage screen
   private void handleKey(int key)
   {
-    // Key 8 confirms and key 48 steps back one column; goBack sends 48. Every handled key ends
+    // FIRE confirms and key 48 steps back one column; goBack sends 48. Every handled key ends
     // with a full-repaint request.
     if (state != 2 || itemCount == 0)
     {
@@ -1008,7 +1009,7 @@ public class MenuScreen
     switch (column)
     {
       case 1:
-        if (key == 8)
+        if (key == Canvas.FIRE)
         {
           // The last column-1 entry leaves for the main menu. The entry before it asks settings to
           // advance. Any other entry opens column 2.
@@ -1056,7 +1057,7 @@ public class MenuScreen
           toggleFlag(0x0020);
           selectItem(getSlot(2));
         }
-        else if (key == 8)
+        else if (key == Canvas.FIRE)
         {
           if (atEnd)
           {
@@ -1584,7 +1585,7 @@ public class MenuScreen
       case 18:
       case 20:
       case 21:
-        paintText(core.strings.labels[55], 1, g);
+        paintText(core.strings.labels[55], Graphics.HCENTER, g);
         break;
 
       case 7:
@@ -1602,7 +1603,7 @@ public class MenuScreen
 
       case 11:
       case 16:
-        paintText(core.strings.labels[55], 4, g);
+        paintText(core.strings.labels[55], Graphics.LEFT, g);
         break;
 
       case 14:
@@ -1623,7 +1624,7 @@ public class MenuScreen
         core.paintBackground(4, 27, 119, 74, g);
 
         core.scrollOffset = core.drawTextLines(core.lines, 8, 27, 111, 74,
-            1, g, core.scrollOffset);
+            Graphics.HCENTER, g, core.scrollOffset);
 
         lastFrameTime = core.frameStartTime;
         break;
@@ -1866,7 +1867,7 @@ public class MenuScreen
     }
   }
 
-  private void paintText(String empty, int padding, Graphics g)
+  private void paintText(String empty, int align, Graphics g)
   {
     // A pending scroll key forces a redraw even when the content bit is clear.
     if (!hasFlag(0x0002) && core.scrollDirection == 0)
@@ -1897,7 +1898,7 @@ public class MenuScreen
       core.scrollDirection = 0;
 
       core.scrollOffset = core.drawScrollingText(core.lines, 10, 26, 108, viewHeight,
-          padding, g, core.scrollOffset, halfView, totalHeight);
+          align, g, core.scrollOffset, halfView, totalHeight);
 
       core.paintVerticalSlider(core.scrollOffset, totalHeight - viewHeight, 120, 19, 94, g,
           0x999999);
@@ -2020,7 +2021,7 @@ public class MenuScreen
       core.font.setStyle((byte) 2);
 
       core.scrollOffset = core.drawTextLines(core.lines, 26, 18, 76, 35,
-          1, g, core.scrollOffset);
+          Graphics.HCENTER, g, core.scrollOffset);
 
       lastFrameTime = core.frameStartTime;
     }
@@ -2294,7 +2295,7 @@ public class MenuScreen
       case 1:
       case 22:
 
-        if (key == 8)
+        if (key == Canvas.FIRE)
         {
           core.pendingCommand = currentCommand();
         }
@@ -2304,15 +2305,15 @@ public class MenuScreen
       {
         int slotSel = getSlot(column);
 
-        if (key == 1)
+        if (key == Canvas.UP)
         {
           selectItem(slotSel - 1);
         }
-        else if (key == 6)
+        else if (key == Canvas.DOWN)
         {
           selectItem(slotSel + 1);
         }
-        else if (key == 8)
+        else if (key == Canvas.FIRE)
         {
           handleKey(key);
         }
@@ -2326,15 +2327,15 @@ public class MenuScreen
       case 14:
       case 19:
 
-        if (key == 1)
+        if (key == Canvas.UP)
         {
           selectItem(selected - 1);
         }
-        else if (key == 6)
+        else if (key == Canvas.DOWN)
         {
           selectItem(selected + 1);
         }
-        else if (key == 8)
+        else if (key == Canvas.FIRE)
         {
           core.pendingCommand = currentCommand();
         }
@@ -2342,23 +2343,23 @@ public class MenuScreen
 
       case 4:
 
-        if (key == 1)
+        if (key == Canvas.UP)
         {
           selectItem(moveCursor(0, -1));
         }
-        else if (key == 6)
+        else if (key == Canvas.DOWN)
         {
           selectItem(moveCursor(0, 1));
         }
-        else if (key == 2)
+        else if (key == Canvas.LEFT)
         {
           selectItem(moveCursor(-1, 0));
         }
-        else if (key == 5)
+        else if (key == Canvas.RIGHT)
         {
           selectItem(moveCursor(1, 0));
         }
-        else if (key == 8)
+        else if (key == Canvas.FIRE)
         {
           core.pendingCommand = currentCommand();
         }
@@ -2374,15 +2375,15 @@ public class MenuScreen
       case 20:
       case 21:
 
-        if (key == 1)
+        if (key == Canvas.UP)
         {
           core.scrollDirection = -1;
         }
-        else if (key == 6)
+        else if (key == Canvas.DOWN)
         {
           core.scrollDirection = 1;
         }
-        else if (key == 8)
+        else if (key == Canvas.FIRE)
         {
           core.pendingCommand = currentCommand();
         }
@@ -2489,7 +2490,7 @@ public class MenuScreen
 
       case 2:
 
-        handleKey(8);
+        handleKey(Canvas.FIRE);
         shouldReset = false;
         break;
 
