@@ -43,12 +43,12 @@ public class GameCanvas extends FullCanvas
 		this.iconImages[0] = this.createIcon(this.owner.strings.labels[4]);  // select
 		this.iconImages[1] = this.createIcon(this.owner.strings.labels[5]);  // back
 		this.iconImages[2] = this.createIcon(this.owner.strings.labels[6]);  // cancel
-		this.iconImages[3] = this.createIcon(this.owner.strings.labels[9]);  // extra
+		this.iconImages[3] = this.createIcon(this.owner.strings.labels[9]);  // ok
 		this.iconImages[4] = this.createIcon(this.owner.strings.labels[10]); // done
 		this.iconImages[5] = this.createIcon(this.owner.strings.labels[7]);  // next
 		this.iconImages[6] = this.createIcon(this.owner.strings.labels[8]);  // start
-		this.iconImages[7] = this.createIcon(this.owner.strings.labels[12]); // help
-		this.iconImages[8] = this.createIcon(this.owner.strings.labels[11]); // resume
+		this.iconImages[7] = this.createIcon(this.owner.strings.labels[12]); // save
+		this.iconImages[8] = this.createIcon(this.owner.strings.labels[11]); // view
 		// Top of the soft-key bar
 		this.barY = 127 - this.barHeight;
 		// Load separator image for bottom bar
@@ -102,7 +102,7 @@ public class GameCanvas extends FullCanvas
 			}
 			else if (label.equals(this.owner.strings.labels[9]))
 			{
-				this.leftIconIndex = 3; // extra
+				this.leftIconIndex = 3; // ok
 			}
 			else if (label.equals(this.owner.strings.labels[8]))
 			{
@@ -110,7 +110,7 @@ public class GameCanvas extends FullCanvas
 			}
 			else if (label.equals(this.owner.strings.labels[11]))
 			{
-				this.leftIconIndex = 8; // resume
+				this.leftIconIndex = 8; // view
 			}
 		}
 		else // right soft key
@@ -134,7 +134,7 @@ public class GameCanvas extends FullCanvas
 			}
 			else if (label.equals(this.owner.strings.labels[12]))
 			{
-				this.rightIconIndex = 7; // help
+				this.rightIconIndex = 7; // save
 			}
 		}
 	}

@@ -60,11 +60,11 @@ public class GameController implements Runnable, CommandListener
 	public Command cancelCommand;
 	public Command nextCommand;
 	public Command doneCommand;
-	public Command helpCommand;
+	public Command saveCommand;
 	public Command selectCommand;
 	public Command startCommand;
-	public Command extraCommand;
-	public Command resumeCommand;
+	public Command okCommand;
+	public Command viewCommand;
 
 	public GameController(CrimeScene scene)
 	{
@@ -100,13 +100,13 @@ public class GameController implements Runnable, CommandListener
 		this.mainMenu = new MenuScreen(this);
 		this.selectCommand = new Command(this.strings.labels[4], Command.OK, 1);
 		this.startCommand = new Command(this.strings.labels[8], Command.OK, 1);
-		this.extraCommand = new Command(this.strings.labels[9], Command.OK, 1);
-		this.resumeCommand = new Command(this.strings.labels[11], Command.OK, 1);
+		this.okCommand = new Command(this.strings.labels[9], Command.OK, 1);
+		this.viewCommand = new Command(this.strings.labels[11], Command.OK, 1);
 		this.cancelCommand = new Command(this.strings.labels[6], Command.BACK, 2);
 		this.nextCommand = new Command(this.strings.labels[7], Command.BACK, 2);
 		this.backCommand = new Command(this.strings.labels[5], Command.EXIT, 2);
 		this.doneCommand = new Command(this.strings.labels[10], Command.BACK, 2);
-		this.helpCommand = new Command(this.strings.labels[12], Command.BACK, 2);
+		this.saveCommand = new Command(this.strings.labels[12], Command.BACK, 2);
 	}
     public boolean inputReceived;
     public void run()
@@ -578,7 +578,7 @@ public class GameController implements Runnable, CommandListener
 					this.mainMenu.goBack();
 				}
 			}
-			else if (this.pendingCommand == this.extraCommand)
+			else if (this.pendingCommand == this.okCommand)
 			{
 				if (this.state == 9)
 				{
@@ -590,9 +590,9 @@ public class GameController implements Runnable, CommandListener
 					this.mainMenu.advance();
 				}
 			}
-			else if (this.pendingCommand != this.startCommand && this.pendingCommand != this.resumeCommand)
+			else if (this.pendingCommand != this.startCommand && this.pendingCommand != this.viewCommand)
 			{
-				if (this.pendingCommand == this.helpCommand || this.pendingCommand == this.nextCommand)
+				if (this.pendingCommand == this.saveCommand || this.pendingCommand == this.nextCommand)
 				{
 					this.mainMenu.goBack();
 				}
@@ -1059,7 +1059,7 @@ public class GameController implements Runnable, CommandListener
 				command = this.selectCommand;
 				break;
 			case 9:
-				command = this.extraCommand;
+				command = this.okCommand;
 				break;
 		}
 
@@ -1072,6 +1072,6 @@ public class GameController implements Runnable, CommandListener
 		this.canvas.removeCommand(this.cancelCommand);
 		this.canvas.removeCommand(this.doneCommand);
 		this.canvas.removeCommand(this.selectCommand);
-		this.canvas.removeCommand(this.extraCommand);
+		this.canvas.removeCommand(this.okCommand);
 	}
 }

@@ -2787,7 +2787,7 @@ public class MenuScreen
         break;
 
       case 3:
-        core.canvas.addCommand(core.helpCommand);
+        core.canvas.addCommand(core.saveCommand);
         break;
 
       case 19:
@@ -2813,7 +2813,7 @@ public class MenuScreen
       case 18:
       case 21:
       case 22:
-        cmd = core.extraCommand;
+        cmd = core.okCommand;
         break;
 
       case 2:
@@ -2832,7 +2832,7 @@ public class MenuScreen
       case 14:
         if (itemCount > 0)
         {
-          cmd = core.resumeCommand;
+          cmd = core.viewCommand;
         }
         break;
 
@@ -2846,11 +2846,11 @@ public class MenuScreen
   private void removeCommands()
   {
     core.canvas.removeCommand(core.doneCommand);
-    core.canvas.removeCommand(core.helpCommand);
+    core.canvas.removeCommand(core.saveCommand);
     core.canvas.removeCommand(core.nextCommand);
     core.canvas.removeCommand(core.selectCommand);
-    core.canvas.removeCommand(core.extraCommand);
+    core.canvas.removeCommand(core.okCommand);
     core.canvas.removeCommand(core.startCommand);
-    core.canvas.removeCommand(core.resumeCommand);
+    core.canvas.removeCommand(core.viewCommand);
   }
 }
