@@ -20,7 +20,7 @@ public class GameController implements Runnable, CommandListener
 	public final GameCanvas canvas;
 	public ResourceLoader strings;
 	public TextRenderer font;
-	public GameState settings;
+	public GameState gameState;
 	public MenuScreen mainMenu;
 	public Behavior sound;
 	private int frameDelay;
@@ -230,7 +230,7 @@ public class GameController implements Runnable, CommandListener
             case 4: this.strings.initialize(2); break;
             case 5: this.strings.initialize(3); break;
             case 6: this.font = new TextRenderer(this.strings); break;
-            case 7: this.settings = new GameState(this); break;
+            case 7: this.gameState = new GameState(this); break;
             case 8: this.createCommands(); break;
             case 9: this.sound = new Behavior(); break;
             case 10: this.strings.wrapMenuText(this.font); break;
@@ -292,7 +292,7 @@ public class GameController implements Runnable, CommandListener
 					// toggle goes in 4.
 					int count = 3;
 					int slot = count;
-					if (this.settings.hasSave)
+					if (this.gameState.hasSave)
 					{
 						++count;
 					}
@@ -305,7 +305,7 @@ public class GameController implements Runnable, CommandListener
 
 					this.options = new String[count];
 					this.font.setStyle((byte)1);
-					if (this.settings.hasSave)
+					if (this.gameState.hasSave)
 					{
 						this.options[0] = this.strings.labels[0];
 					}
@@ -318,7 +318,7 @@ public class GameController implements Runnable, CommandListener
 						this.options[count - 1] = this.strings.labels[75];
 						// The two extra images after the option images are the toggle's state
 						// labels. paintMenu picks one of them by the value of
-						// GameState.firstLaunch.
+						// GameState.soundOn.
 						this.icons = new Image[count + 2];
 						this.icons[count] = this.font.renderToImage(this.strings.labels[76], 1122867, -1, this.lineHeight, 0);
 						this.icons[count + 1] = this.font.renderToImage(this.strings.labels[77], 1122867, -1, this.lineHeight, 0);
@@ -396,7 +396,7 @@ public class GameController implements Runnable, CommandListener
 			case 9:
 				if (!this.stepDone)
 				{
-					if (this.settings.hasSave)
+					if (this.gameState.hasSave)
 					{
 						this.setTitle(this.strings.labels[23]);
 						this.lines = this.font.wrapText(this.strings.labels[41], 107, (byte)2);
@@ -536,8 +536,8 @@ public class GameController implements Runnable, CommandListener
 					}
 					else if (option.equals(this.strings.labels[75]))
 					{
-						GameState.firstLaunch = !GameState.firstLaunch;
-						if (!GameState.firstLaunch)
+						GameState.soundOn = !GameState.soundOn;
+						if (!GameState.soundOn)
 						{
 							this.sound.onTick();
 						}
@@ -582,7 +582,7 @@ public class GameController implements Runnable, CommandListener
 			{
 				if (this.state == 9)
 				{
-					this.settings.setHasSave(false);
+					this.gameState.setHasSave(false);
 					this.requestState10();
 				}
 				else if (this.state == 10)
@@ -710,7 +710,7 @@ public class GameController implements Runnable, CommandListener
 				graphics.drawImage(this.icons[index], 10, y, Graphics.TOP | Graphics.LEFT);
 				if (this.sound.isActive() && index == this.options.length - 1)
 				{
-					graphics.drawImage(this.icons[this.icons.length - (GameState.firstLaunch ? 2 : 1)], 114, y, Graphics.TOP | Graphics.RIGHT);
+					graphics.drawImage(this.icons[this.icons.length - (GameState.soundOn ? 2 : 1)], 114, y, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 			else

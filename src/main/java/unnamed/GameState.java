@@ -16,7 +16,7 @@ public class GameState {
   public Item[] activeChoices;
   private int totalMask;
   public boolean endReached;
-  public static boolean firstLaunch = true;
+  public static boolean soundOn = true;
   public boolean hasSave;
   private int stageMask;
   private int choiceMask;
@@ -412,9 +412,9 @@ public class GameState {
     DataInputStream stream = null;
     try {
       stream = engine.strings.readRecord(1);
-      // Record 1 holds the first-launch flag and record 2 the game. Fields must be read in exactly
+      // Record 1 holds the sound flag and record 2 the game. Fields must be read in exactly
       // the order saveState writes them.
-      firstLaunch = stream.readBoolean();
+      soundOn = stream.readBoolean();
       stream.close();
       stream = null;
       stream = engine.strings.readRecord(2);
@@ -452,7 +452,7 @@ public class GameState {
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       // A raw 1 or 0 byte, read back by readBoolean.
-      buffer.write(firstLaunch ? 1 : 0);
+      buffer.write(soundOn ? 1 : 0);
       engine.strings.writeRecord(buffer.toByteArray(), 1);
       buffer.reset();
       dataOut = new DataOutputStream(buffer);

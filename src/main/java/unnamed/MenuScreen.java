@@ -64,10 +64,10 @@ public class MenuScreen
 
     // Without a save the game starts at node 0 with its intro; with a save it opens on the map
     // (state 4).
-    if (!core.settings.hasSave)
+    if (!core.gameState.hasSave)
     {
       nextState = 1;
-      core.settings.currentNode = 0;
+      core.gameState.currentNode = 0;
     }
     else
     {
@@ -94,13 +94,13 @@ public class MenuScreen
 
         if (!built)
         {
-          deck = core.settings.getCurrentNode();
+          deck = core.gameState.getCurrentNode();
 
           // Only stages of type 1 show an intro popup; any other type goes straight on to state 2.
           if (deck.type == 1)
           {
             core.lines = core.font.wrapText(
-                core.strings.getIntroText(core.settings.currentNode), 76, (byte) 2);
+                core.strings.getIntroText(core.gameState.currentNode), 76, (byte) 2);
 
             setTitle(deck.name);
             buildBackground(1);
@@ -120,7 +120,7 @@ public class MenuScreen
 
         if (!built)
         {
-          deck = core.settings.completeStep();
+          deck = core.gameState.completeStep();
 
           buildBackground(2);
 
@@ -140,7 +140,7 @@ public class MenuScreen
 
             if (deck.getActiveCount() > 0)
             {
-              if (core.settings.countVisible() > 0)
+              if (core.gameState.countVisible() > 0)
               {
                 itemCount += 0x0300;
               }
@@ -218,7 +218,7 @@ public class MenuScreen
           // Once built, each update polls for a queued help message. A nonzero result snapshots
           // the packed selection, the column, the packed counts and the popup text, then opens
           // state 22. State 22 returns here through pendingState.
-          result = core.settings.popHistory();
+          result = core.gameState.popHistory();
 
           if (result != 0)
           {
@@ -232,7 +232,7 @@ public class MenuScreen
             pendingState = 2;
             nextState = 22;
           }
-          else if (core.settings.endReached)
+          else if (core.gameState.endReached)
           {
             reset();
             nextState = 18;
@@ -249,7 +249,7 @@ public class MenuScreen
           setTitle(core.strings.labels[26]);
 
           // Node 1 adds a fifth menu row.
-          if (core.settings.currentNode == 1)
+          if (core.gameState.currentNode == 1)
           {
             itemCount = 5;
           }
@@ -267,7 +267,7 @@ public class MenuScreen
           core.options[2] = core.strings.labels[14];
           core.options[3] = core.strings.labels[15];
 
-          if (core.settings.currentNode == 1)
+          if (core.gameState.currentNode == 1)
           {
             core.options[4] = core.strings.labels[17];
           }
@@ -307,14 +307,14 @@ public class MenuScreen
           }
           else
           {
-            itemCount = core.settings.countDiscovered();
+            itemCount = core.gameState.countDiscovered();
           }
 
           // Without a restored cursor the map opens on findMatchingSlot's value. selectItem reads
           // that value as the column in the low 16 bits and the row in the high 16 bits.
           if (savedSelection == -1)
           {
-            slotIndex = core.settings.findMatchingSlot();
+            slotIndex = core.gameState.findMatchingSlot();
           }
           else
           {
@@ -329,7 +329,7 @@ public class MenuScreen
         }
         else
         {
-          result = core.settings.popHistory();
+          result = core.gameState.popHistory();
 
           if (result != 0)
           {
@@ -351,7 +351,7 @@ public class MenuScreen
 
           setTitle(core.strings.labels[27]);
 
-          String[] names = core.settings.getVisibleNames();
+          String[] names = core.gameState.getVisibleNames();
 
           if (names != null)
           {
@@ -379,12 +379,12 @@ public class MenuScreen
 
           if (state == 7)
           {
-            list = core.settings.activeChoices;
+            list = core.gameState.activeChoices;
             header = core.strings.labels[28];
           }
           else
           {
-            list = core.settings.collectActions();
+            list = core.gameState.collectActions();
             header = core.strings.labels[38];
           }
 
@@ -436,7 +436,7 @@ public class MenuScreen
 
           setTitle(core.strings.labels[29]);
 
-          codes = core.settings.collectSlots();
+          codes = core.gameState.collectSlots();
 
           if (codes != null)
           {
@@ -491,7 +491,7 @@ public class MenuScreen
 
           // savedSelection is the state-8 row set by advance. It is not cleared here, so going
           // back to state 8 restores that row.
-          String text = core.settings.describeSlot(savedSelection);
+          String text = core.gameState.describeSlot(savedSelection);
 
           if (text != null)
           {
@@ -544,7 +544,7 @@ public class MenuScreen
         }
         else
         {
-          result = core.settings.popHistory();
+          result = core.gameState.popHistory();
 
           if (result != 0)
           {
@@ -564,7 +564,7 @@ public class MenuScreen
           buildBackground(3);
 
           // savedSelection is the state-7 row set by advance.
-          Item entry = core.settings.activeChoices[savedSelection];
+          Item entry = core.gameState.activeChoices[savedSelection];
 
           setTitle(entry.label);
 
@@ -578,7 +578,7 @@ public class MenuScreen
           core.lines[3] = new StringBuffer().append(core.strings.labels[46])
               .append(" ").append(entry.soundName).toString();
           core.lines[4] = new StringBuffer().append(core.strings.labels[47])
-              .append(" ").append(core.settings.findOwner(entry).name).toString();
+              .append(" ").append(core.gameState.findOwner(entry).name).toString();
           core.lines[5] = entry.description;
 
           core.lines = wrapText(core.lines, 104);
@@ -604,12 +604,12 @@ public class MenuScreen
           if (state == 12)
           {
             setTitle(core.strings.labels[32]);
-            msg = core.settings.getHint();
+            msg = core.gameState.getHint();
           }
           else
           {
             setTitle(core.strings.labels[33]);
-            msg = core.settings.getNextPrompt();
+            msg = core.gameState.getNextPrompt();
           }
 
           if (msg == null)
@@ -673,7 +673,7 @@ public class MenuScreen
         }
         else
         {
-          result = core.settings.popHistory();
+          result = core.gameState.popHistory();
 
           if (result != 0)
           {
@@ -694,7 +694,7 @@ public class MenuScreen
 
           setTitle(core.strings.labels[34]);
 
-          String[] solution = core.settings.getOptions();
+          String[] solution = core.gameState.getOptions();
 
           if (solution != null)
           {
@@ -719,7 +719,7 @@ public class MenuScreen
         {
           buildBackground(3);
 
-          String[] chunkInfo = core.settings.getChunk(savedSelection);
+          String[] chunkInfo = core.gameState.getChunk(savedSelection);
 
           setTitle(chunkInfo[0]);
 
@@ -748,7 +748,7 @@ public class MenuScreen
           buildBackground(3);
           setTitle(core.strings.labels[36]);
 
-          itemCount = core.settings.getProgress();
+          itemCount = core.gameState.getProgress();
 
           flags |= 0x0002;
 
@@ -787,7 +787,7 @@ public class MenuScreen
         {
           buildBackground(3);
 
-          setTitle(core.settings.collectActions()[savedSelection].label);
+          setTitle(core.gameState.collectActions()[savedSelection].label);
 
           core.lines = core.font.wrapText(core.strings.getString(savedSelection),
               104, (byte) 2);
@@ -810,15 +810,15 @@ public class MenuScreen
           StringBuffer sb = new StringBuffer();
 
           // savedSelection is read here before it is cleared.
-          sb.append(core.strings.labels[core.settings.isTurn(savedSelection) ? 69 : 70]);
+          sb.append(core.strings.labels[core.gameState.isTurn(savedSelection) ? 69 : 70]);
 
           savedSelection = -1;
 
-          int selIdx = core.settings.currentTurn();
+          int selIdx = core.gameState.currentTurn();
 
           String[] args =
           {
-              core.settings.collectActions()[selIdx].label,
+              core.gameState.collectActions()[selIdx].label,
               core.strings.getString(selIdx)
           };
 
@@ -841,7 +841,7 @@ public class MenuScreen
         {
           buildBackground(22);
 
-          core.lines = core.font.wrapText(core.settings.describeEntry(result), 111, (byte) 2);
+          core.lines = core.font.wrapText(core.gameState.describeEntry(result), 111, (byte) 2);
 
           updateCommands();
 
@@ -856,15 +856,15 @@ public class MenuScreen
         // control goes to core.requestState4().
         if (pendingState == 21)
         {
-          core.settings.initialize(false);
-          core.settings.hasSave = false;
+          core.gameState.initialize(false);
+          core.gameState.hasSave = false;
         }
         else
         {
-          core.settings.hasSave = true;
+          core.gameState.hasSave = true;
         }
 
-        core.settings.saveState();
+        core.gameState.saveState();
         core.requestState4();
         break;
 
@@ -1011,17 +1011,17 @@ public class MenuScreen
       case 1:
         if (key == Canvas.FIRE)
         {
-          // The last column-1 entry leaves for the main menu. The entry before it asks settings to
-          // advance. Any other entry opens column 2.
+          // The last column-1 entry leaves for the main menu. The entry before it asks the game
+          // state to advance. Any other entry opens column 2.
           if (atEnd)
           {
             nextState = 3;
-            core.settings.updateCurrent();
+            core.gameState.updateCurrent();
             reset();
           }
           else if (slotSel == slotTotal - 2)
           {
-            core.settings.tryAdvance();
+            core.gameState.tryAdvance();
           }
           else
           {
@@ -1072,11 +1072,11 @@ public class MenuScreen
             // lines show in the popup, starting from the top.
             if (getSlot(2) == 0)
             {
-              core.lines = core.settings.applyChoice(slotSel, stageItem);
+              core.lines = core.gameState.applyChoice(slotSel, stageItem);
             }
             else
             {
-              core.lines = core.settings.resolveTarget(slotSel, stageItem);
+              core.lines = core.gameState.resolveTarget(slotSel, stageItem);
             }
           }
         }
@@ -1151,13 +1151,13 @@ public class MenuScreen
             {
               // Entry 0 gets the number of choices of the column-1 item; the second-to-last entry
               // gets the visible count plus one.
-              itemCount += ((core.settings.countChoices(
+              itemCount += ((core.gameState.countChoices(
                   deck.getItem(getSlot(1)))) << 16);
               hint = core.strings.labels[65];
             }
             else if (index == slotTotal - 2)
             {
-              itemCount += ((core.settings.countVisible() + 1) << 16);
+              itemCount += ((core.gameState.countVisible() + 1) << 16);
               hint = core.strings.labels[66];
             }
             else
@@ -1182,11 +1182,11 @@ public class MenuScreen
 
             if (getSlot(2) == 0)
             {
-              sb.append(core.settings.describeChoice(index, deck.getItem(getSlot(1))));
+              sb.append(core.gameState.describeChoice(index, deck.getItem(getSlot(1))));
             }
             else
             {
-              sb.append(core.settings.getLabel(index));
+              sb.append(core.gameState.getLabel(index));
             }
 
             infoText = sb.toString();
@@ -1234,8 +1234,8 @@ public class MenuScreen
 
         // Decodes the packed cell into a node index and makes that node current, so the title
         // follows the cursor.
-        core.settings.currentNode = core.settings.extractNibble(index & 0xFFFF, index >> 16);
-        deck = core.settings.getCurrentNode();
+        core.gameState.currentNode = core.gameState.extractNibble(index & 0xFFFF, index >> 16);
+        deck = core.gameState.getCurrentNode();
 
         setTitle(deck.name);
 
@@ -1509,9 +1509,9 @@ public class MenuScreen
 
           int i = 0;
 
-          while (i < core.settings.countDiscovered())
+          while (i < core.gameState.countDiscovered())
           {
-            Stage node = core.settings.getNodeAt(i);
+            Stage node = core.gameState.getNodeAt(i);
             // range and size serve as x and y offsets from the map origin at (5, 20).
             int nodeX = 5 + node.range;
             int nodeY = 20 + node.size;
@@ -1520,7 +1520,7 @@ public class MenuScreen
 
             // Nodes that cannot be entered get the slots[3] overlay, shifted by mapDimensions[2]
             // and mapDimensions[3].
-            if (!core.settings.canEnter(node))
+            if (!core.gameState.canEnter(node))
             {
               g.drawImage(core.slots[3], nodeX + core.strings.mapDimensions[2],
                   nodeY + core.strings.mapDimensions[3], Graphics.LEFT | Graphics.TOP);
@@ -2417,7 +2417,7 @@ public class MenuScreen
       {
         for (; newRow >= 0 && newRow < 4; newRow += dy)
         {
-          if (core.settings.extractNibble(newCol, newRow) != 15)
+          if (core.gameState.extractNibble(newCol, newRow) != 15)
           {
             found = true;
             break;
@@ -2442,7 +2442,7 @@ public class MenuScreen
       {
         for (; newCol >= 0 && newCol < 4; newCol += dx)
         {
-          if (core.settings.extractNibble(newCol, newRow) != 15)
+          if (core.gameState.extractNibble(newCol, newRow) != 15)
           {
             found = true;
             break;
@@ -2631,7 +2631,7 @@ public class MenuScreen
         if (column == 1 || column == 0)
         {
           nextState = 4;
-          core.settings.updateCurrent();
+          core.gameState.updateCurrent();
         }
         else
         {

@@ -128,7 +128,7 @@ public abstract class CaseEnd
 		visit(11);
 		visit(1);
 		tools(3);
-		assertEquals(100, p.game.settings.getProgress());
+		assertEquals(100, p.game.gameState.getProgress());
 		p.enter(11);
 		advance();
 		// the suspect's last question
@@ -140,8 +140,8 @@ public abstract class CaseEnd
 	{
 		solve();
 		ResourceLoader strings = p.game.strings;
-		Item[] suspects = p.game.settings.collectActions();
-		int culprit = p.game.settings.currentTurn();
+		Item[] suspects = p.game.gameState.collectActions();
+		int culprit = p.game.gameState.currentTurn();
 		int suspect = right ? culprit : (culprit + 1) % suspects.length;
 		assertEquals(18, p.screen());
 		assertArrayEquals(p.game.font.wrapText(strings.getIntroText(12), 104, (byte) 2), p.game.lines);
@@ -170,8 +170,8 @@ public abstract class CaseEnd
 		p.press(FIRE);
 		assertEquals(5, p.top());
 		assertEquals(strings.labels[1], p.game.options[0]);
-		assertEquals(0, p.game.settings.getProgress());
+		assertEquals(0, p.game.gameState.getProgress());
 		assertFalse(new GameState(p.game).hasSave);
-		assertEquals(0, p.game.settings.nodes[1].type);
+		assertEquals(0, p.game.gameState.nodes[1].type);
 	}
 }

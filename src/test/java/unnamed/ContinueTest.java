@@ -13,7 +13,7 @@ public class ContinueTest
 		p.choose(0);
 		assertEquals(10, p.top());
 		assertEquals(4, p.screen());
-		assertEquals(0, p.game.settings.currentNode);
-		assertEquals(1, p.game.settings.countVisible());
+		assertEquals(0, p.game.gameState.currentNode);
+		assertEquals(1, p.game.gameState.countVisible());
 	}
 }

@@ -23,6 +23,6 @@ public class EventMessageTest
 		assertEquals(2, p.screen());
 		assertEquals(3, p.column());
 		assertEquals(3, p.cursor());
-		assertArrayEquals(p.game.settings.getCurrentNode().getItem(1).getSubLabels(3), p.game.lines);
+		assertArrayEquals(p.game.gameState.getCurrentNode().getItem(1).getSubLabels(3), p.game.lines);
 	}
 }

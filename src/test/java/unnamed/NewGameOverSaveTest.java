@@ -22,10 +22,10 @@ public class NewGameOverSaveTest
 		p.press(SOFT_LEFT);
 		assertEquals(10, p.top());
 		assertEquals(1, p.screen());
-		assertEquals(0, p.game.settings.currentNode);
-		assertFalse(p.game.settings.hasSave);
-		assertEquals(0, p.game.settings.countVisible());
-		assertEquals(0, p.game.settings.getProgress());
-		assertEquals(0, p.game.settings.nodes[0].getItems()[0].getFlagCount());
+		assertEquals(0, p.game.gameState.currentNode);
+		assertFalse(p.game.gameState.hasSave);
+		assertEquals(0, p.game.gameState.countVisible());
+		assertEquals(0, p.game.gameState.getProgress());
+		assertEquals(0, p.game.gameState.nodes[0].getItems()[0].getFlagCount());
 	}
 }

@@ -12,11 +12,11 @@ public class NewGameTest
 	public void newGameWithoutASaveStartsTheCaseAtStageZeroWithItsIntro() throws Exception
 	{
 		Player p = Player.atTitleMenu();
-		assertFalse(p.game.settings.hasSave);
+		assertFalse(p.game.gameState.hasSave);
 		p.choose(0);
 		assertEquals(10, p.top());
 		assertEquals(1, p.screen());
-		assertEquals(0, p.game.settings.currentNode);
+		assertEquals(0, p.game.gameState.currentNode);
 		assertArrayEquals(p.game.font.wrapText(p.game.strings.getIntroText(0), 76, (byte) 2), p.game.lines);
 		p.press(Player.FIRE);
 		assertEquals(2, p.screen());

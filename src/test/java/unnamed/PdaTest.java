@@ -13,7 +13,7 @@ public class PdaTest
 	public void mapEvidenceLeadsAndItemsOpenAndDoneStepsBack() throws Exception
 	{
 		Player p = Player.afterStageZero();
-		GameState game = p.game.settings;
+		GameState game = p.game.gameState;
 		ResourceLoader strings = p.game.strings;
 
 		// map: the cursor starts on the current place; right reaches the office above and beyond

@@ -236,7 +236,7 @@ public class Player
 	/** On the stage screen: asks the active item its question at that position; returns the answer. */
 	public String ask(int item, int position)
 	{
-		Item target = game.settings.getCurrentNode().getItem(item);
+		Item target = game.gameState.getCurrentNode().getItem(item);
 		choose(item);
 		choose(0);
 		int index = 0;
@@ -260,7 +260,7 @@ public class Player
 		{
 			throw new AssertionError("no lead entry: leads found on this screen show when it is next entered");
 		}
-		String[] visible = game.settings.getVisibleNames();
+		String[] visible = game.gameState.getVisibleNames();
 		int index = 0;
 		while (!visible[index].equals(game.strings.menuItems[lead]))
 		{
@@ -297,9 +297,9 @@ public class Player
 	{
 		choose(0);
 		messages();
-		int row = game.settings.nodes[node].level / 4;
-		int col = game.settings.nodes[node].level % 4;
-		for (int i = 0; i < 30 && game.settings.currentNode != node; i++)
+		int row = game.gameState.nodes[node].level / 4;
+		int col = game.gameState.nodes[node].level % 4;
+		for (int i = 0; i < 30 && game.gameState.currentNode != node; i++)
 		{
 			// toward the place's row first, then its column; another key where that one is stuck
 			int selected = number(game.mainMenu, "selected");

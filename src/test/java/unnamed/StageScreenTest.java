@@ -17,7 +17,7 @@ public class StageScreenTest
 	{
 		Player p = Player.newCase();
 		assertEquals(2, p.screen());
-		Item victim = p.game.settings.getCurrentNode().getItem(0);
+		Item victim = p.game.gameState.getCurrentNode().getItem(0);
 		assertEquals(Player.join(victim.getSubLabels(2)), p.ask(0, 2));
 
 		// a lead found here is offered once the stage screen is entered again; stage 0 has no use

@@ -39,7 +39,7 @@ public class ToolsTest
 		assertEquals(strings.labels[50] + " " + strings.getMenuPages()[13], p.game.lines[0]);
 		p.press(SOFT_RIGHT);
 		assertEquals(2, p.messages().size());
-		assertEquals(1, p.game.settings.nodes[4].type);
+		assertEquals(1, p.game.gameState.nodes[4].type);
 		p.press(SOFT_RIGHT);
 		assertEquals(10, p.screen());
 
@@ -52,7 +52,7 @@ public class ToolsTest
 		// the progress bar counts up to the percentage
 		p.choose(4);
 		assertEquals(17, p.screen());
-		int progress = p.game.settings.getProgress();
+		int progress = p.game.gameState.getProgress();
 		for (int i = 0; i < 40; i++)
 		{
 			p.settle();
