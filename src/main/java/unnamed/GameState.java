@@ -14,7 +14,7 @@ public class GameState {
   public int unlockedMask;
   public long unlockBits;
   public Item[] activeChoices;
-  private int totalMask;
+  private int totalCount;
   public boolean endReached;
   public static boolean soundOn = true;
   public boolean hasSave;
@@ -31,12 +31,12 @@ public class GameState {
     initialize(true);
   }
 
-  public int currentTurn() {
+  public int culpritIndex() {
     return engine.strings.lengthMap[1];
   }
 
-  public boolean isTurn(int turn) {
-    return currentTurn() == turn;
+  public boolean isCulprit(int suspect) {
+    return culpritIndex() == suspect;
   }
 
   public void setHasSave(boolean save) {
@@ -47,7 +47,7 @@ public class GameState {
     hasSave = save;
   }
 
-  public Item[] collectActions() {
+  public Item[] collectSuspects() {
     Item[] items = new Item[engine.strings.typeMap.length / 2];
     int index = 0;
     for (int i = 0; i < engine.strings.typeMap.length; i += 2) {
@@ -60,11 +60,11 @@ public class GameState {
 
   public int getProgress() {
     // Integer percent of set flag and stage bits; 9 of 36 gives 25.
-    return countUnlocked() * 100 / totalMask;
+    return countUnlocked() * 100 / totalCount;
   }
 
   private boolean isComplete() {
-    return countUnlocked() == totalMask;
+    return countUnlocked() == totalCount;
   }
 
   private int countUnlocked() {
@@ -146,7 +146,7 @@ public class GameState {
         setStageBits(11);
         setStageBits(12);
         setFlagBit(20);
-        setLevelMask(16);
+        setRouteBit(16);
       } else if (currentNode == 11) {
         logEvent((byte) 3, 58);
       }
@@ -245,17 +245,17 @@ public class GameState {
     return buffer.toString();
   }
 
-  public final String[] getChunk(int index) {
+  public final String[] getPage(int index) {
     String[] strings = engine.strings.getMenuPages();
-    String[] chunk = new String[4];
+    String[] page = new String[4];
     // Page index selects strings index*4 to index*4+3.
-    System.arraycopy(strings, index * 4, chunk, 0, chunk.length);
+    System.arraycopy(strings, index * 4, page, 0, page.length);
     // Opening page 3 activates node 4 and records flag 6.
     if (index == 3) {
       activate((byte) 4);
       setFlagBit(6);
     }
-    return chunk;
+    return page;
   }
 
   public String getLabel(int index) {
@@ -386,7 +386,7 @@ public class GameState {
    * actions are derived last so they match what was loaded.
    */
   public void initialize(boolean load) {
-    totalMask = engine.strings.menuItems.length + engine.strings.lengthMap[0];
+    totalCount = engine.strings.menuItems.length + engine.strings.lengthMap[0];
     nodes = null;
     hasSave = false;
     endReached = false;
@@ -665,7 +665,7 @@ public class GameState {
     return previous != flagMask;
   }
 
-  private final void setLevelMask(int index) {
+  private final void setRouteBit(int index) {
     routeMask = BitUtils.setBit(index, routeMask);
   }
 
@@ -677,41 +677,41 @@ public class GameState {
       logEvent((byte) 2, index);
       switch (index) {
         case 0:
-          setLevelMask(3);
+          setRouteBit(3);
           break;
         case 1:
-          setLevelMask(4);
+          setRouteBit(4);
           break;
         case 2:
-          setLevelMask(5);
+          setRouteBit(5);
           break;
         case 3:
-          setLevelMask(7);
+          setRouteBit(7);
           break;
         case 5:
           setFlagBit(2);
-          setLevelMask(8);
+          setRouteBit(8);
           break;
         case 6:
-          setLevelMask(10);
+          setRouteBit(10);
           break;
         case 7:
-          setLevelMask(12);
+          setRouteBit(12);
           break;
         case 8:
-          setLevelMask(11);
+          setRouteBit(11);
           break;
         case 9:
-          setLevelMask(15);
+          setRouteBit(15);
           break;
         case 10:
-          setLevelMask(19);
+          setRouteBit(19);
           break;
         case 11:
-          setLevelMask(17);
+          setRouteBit(17);
           break;
         case 12:
-          setLevelMask(18);
+          setRouteBit(18);
       }
     }
   }
@@ -794,7 +794,7 @@ public class GameState {
           result = slot;
         } else if (item == current.getItems()[1]) {
           if (slot == 2) {
-            setLevelMask(6);
+            setRouteBit(6);
             result = slot;
           }
           if (slot == 3) {
@@ -806,13 +806,13 @@ public class GameState {
           }
         } else if (item == current.getItems()[2]) {
           if (slot == 0) {
-            setLevelMask(1);
+            setRouteBit(1);
             result = slot;
           } else if (slot == 1) {
-            setLevelMask(2);
+            setRouteBit(2);
             result = slot;
           } else if (slot == 2) {
-            setLevelMask(0);
+            setRouteBit(0);
             result = slot;
           }
         }
@@ -868,14 +868,14 @@ public class GameState {
             result = slot;
           }
         } else if (item == current.getItems()[1] && slot == 0) {
-          setLevelMask(13);
+          setRouteBit(13);
           result = slot;
         }
         break;
       case 7:
         if (item == current.getItems()[0]) {
           if (slot == 1) {
-            setLevelMask(14);
+            setRouteBit(14);
             result = slot;
           } else if (slot == 5) {
             activate((byte) 10);
@@ -902,7 +902,7 @@ public class GameState {
             result = slot;
           } else if (slot == 4) {
             nodes[7].getItems()[0].setSecondSlot(1);
-            setLevelMask(20);
+            setRouteBit(20);
             result = slot;
           }
         } else if (item == current.getItems()[1] && slot == 0) {
@@ -940,7 +940,7 @@ public class GameState {
         logEvent((byte) 5, node);
       }
       if (node == 6) {
-        setLevelMask(9);
+        setRouteBit(9);
       }
       // Node 7 enables only its first entry; other stages enable all of theirs.
       if (node == 7) {

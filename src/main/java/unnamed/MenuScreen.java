@@ -384,7 +384,7 @@ public class MenuScreen
           }
           else
           {
-            list = core.gameState.collectActions();
+            list = core.gameState.collectSuspects();
             header = core.strings.labels[38];
           }
 
@@ -719,17 +719,17 @@ public class MenuScreen
         {
           buildBackground(3);
 
-          String[] chunkInfo = core.gameState.getChunk(savedSelection);
+          String[] page = core.gameState.getPage(savedSelection);
 
-          setTitle(chunkInfo[0]);
+          setTitle(page[0]);
 
           core.lines = new String[3];
           core.lines[0] = new StringBuffer().append(core.strings.labels[50]).append(" ")
-              .append(chunkInfo[1]).toString();
+              .append(page[1]).toString();
           core.lines[1] = new StringBuffer().append(core.strings.labels[51])
-              .append(chunkInfo[2]).toString();
+              .append(page[2]).toString();
           core.lines[2] = new StringBuffer().append(core.strings.labels[52])
-              .append(chunkInfo[3]).toString();
+              .append(page[3]).toString();
 
           core.lines = wrapText(core.lines, 104);
 
@@ -787,7 +787,7 @@ public class MenuScreen
         {
           buildBackground(3);
 
-          setTitle(core.gameState.collectActions()[savedSelection].label);
+          setTitle(core.gameState.collectSuspects()[savedSelection].label);
 
           core.lines = core.font.wrapText(core.strings.getString(savedSelection),
               104, (byte) 2);
@@ -810,16 +810,16 @@ public class MenuScreen
           StringBuffer sb = new StringBuffer();
 
           // savedSelection is read here before it is cleared.
-          sb.append(core.strings.labels[core.gameState.isTurn(savedSelection) ? 69 : 70]);
+          sb.append(core.strings.labels[core.gameState.isCulprit(savedSelection) ? 69 : 70]);
 
           savedSelection = -1;
 
-          int selIdx = core.gameState.currentTurn();
+          int culprit = core.gameState.culpritIndex();
 
           String[] args =
           {
-              core.gameState.collectActions()[selIdx].label,
-              core.strings.getString(selIdx)
+              core.gameState.collectSuspects()[culprit].label,
+              core.strings.getString(culprit)
           };
 
           sb.append(core.font.fillPlaceholders(core.strings.labels[71], args));

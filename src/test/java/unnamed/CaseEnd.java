@@ -140,8 +140,8 @@ public abstract class CaseEnd
 	{
 		solve();
 		ResourceLoader strings = p.game.strings;
-		Item[] suspects = p.game.gameState.collectActions();
-		int culprit = p.game.gameState.currentTurn();
+		Item[] suspects = p.game.gameState.collectSuspects();
+		int culprit = p.game.gameState.culpritIndex();
 		int suspect = right ? culprit : (culprit + 1) % suspects.length;
 		assertEquals(18, p.screen());
 		assertArrayEquals(p.game.font.wrapText(strings.getIntroText(12), 104, (byte) 2), p.game.lines);
