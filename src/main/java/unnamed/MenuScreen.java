@@ -33,7 +33,7 @@ public class MenuScreen
   private byte savedColumn;
   private int savedCount;
   private String[] savedText;
-  private int result;
+  private int event;
   private int textOffset;
   // Buffered label text
   private String infoText;
@@ -42,7 +42,7 @@ public class MenuScreen
   private long lastScroll;
 
   // Current stage
-  private Stage deck;
+  private Stage stage;
 
   // Title bar geometry
   private int boxX;
@@ -82,8 +82,8 @@ public class MenuScreen
   public final void update()
   {
     // State 0 lasts one frame: reset() puts the screen in 0 and the next update enters nextState.
-    // Every other state builds its content once, guarded by built. Some states then poll for a
-    // help message on later updates.
+    // Every other state builds its content once, guarded by built. Some states then poll for an
+    // event message on later updates.
     switch (state)
     {
       case 0:
@@ -94,15 +94,15 @@ public class MenuScreen
 
         if (!built)
         {
-          deck = core.gameState.getCurrentNode();
+          stage = core.gameState.getCurrentNode();
 
           // Only stages of type 1 show an intro popup; any other type goes straight on to state 2.
-          if (deck.type == 1)
+          if (stage.type == 1)
           {
             core.lines = core.font.wrapText(
                 core.strings.getIntroText(core.gameState.currentNode), 76, (byte) 2);
 
-            setTitle(deck.name);
+            setTitle(stage.name);
             buildBackground(1);
             flags |= 0x0020;
 
@@ -120,11 +120,11 @@ public class MenuScreen
 
         if (!built)
         {
-          deck = core.gameState.completeStep();
+          stage = core.gameState.completeStep();
 
           buildBackground(2);
 
-          // A nonzero savedCount means the screen is being rebuilt after the help popup, so the
+          // A nonzero savedCount means the screen is being rebuilt after the event message, so the
           // packed counts are restored instead of recounted.
           if (savedCount != 0)
           {
@@ -134,11 +134,11 @@ public class MenuScreen
           else
           {
             // Column 1 gets the active items plus two fixed entries. Column 2 gets three entries
-            // when something is visible and two otherwise. Decks with no active items get no
+            // when something is visible and two otherwise. Stages with no active items get no
             // column-2 count.
-            itemCount = deck.getActiveCount() + 2;
+            itemCount = stage.getActiveCount() + 2;
 
-            if (deck.getActiveCount() > 0)
+            if (stage.getActiveCount() > 0)
             {
               if (core.gameState.countVisible() > 0)
               {
@@ -151,7 +151,7 @@ public class MenuScreen
             }
           }
 
-          if (deck.getActiveCount() > 0)
+          if (stage.getActiveCount() > 0)
           {
             if (savedColumn != 0)
             {
@@ -173,7 +173,7 @@ public class MenuScreen
               // In columns 2 and 3 the title still names the item selected in column 1.
               if (column != 1)
               {
-                setTitle(deck.getItem(getSlot(1)).label);
+                setTitle(stage.getItem(getSlot(1)).label);
               }
 
               if (savedText != null)
@@ -188,7 +188,7 @@ public class MenuScreen
             }
 
             // One sheet image serves both the list faces and the item picture drawn by
-            // paintLeftBar.
+            // paintItemPicture.
             icons = new Image[1];
             icons[0] = core.strings.getCheckImage();
           }
@@ -196,7 +196,7 @@ public class MenuScreen
           {
             // With no active items only the two fixed entries exist, and the popup shows a fixed
             // message.
-            setTitle(deck.name);
+            setTitle(stage.name);
             flags |= 0x0020;
 
             core.lines = core.font.wrapText(core.strings.labels[42], 76, (byte) 2);
@@ -215,12 +215,12 @@ public class MenuScreen
         }
         else
         {
-          // Once built, each update polls for a queued help message. A nonzero result snapshots
+          // Once built, each update polls for a queued event. A nonzero event snapshots
           // the packed selection, the column, the packed counts and the popup text, then opens
           // state 22. State 22 returns here through pendingState.
-          result = core.gameState.popHistory();
+          event = core.gameState.popHistory();
 
-          if (result != 0)
+          if (event != 0)
           {
             savedSelection = selected;
             savedColumn = column;
@@ -329,9 +329,9 @@ public class MenuScreen
         }
         else
         {
-          result = core.gameState.popHistory();
+          event = core.gameState.popHistory();
 
-          if (result != 0)
+          if (event != 0)
           {
             savedSelection = selected;
             savedCount = itemCount;
@@ -544,9 +544,9 @@ public class MenuScreen
         }
         else
         {
-          result = core.gameState.popHistory();
+          event = core.gameState.popHistory();
 
-          if (result != 0)
+          if (event != 0)
           {
             savedSelection = selected;
             reset();
@@ -673,9 +673,9 @@ public class MenuScreen
         }
         else
         {
-          result = core.gameState.popHistory();
+          event = core.gameState.popHistory();
 
-          if (result != 0)
+          if (event != 0)
           {
             savedSelection = selected;
             reset();
@@ -841,7 +841,7 @@ public class MenuScreen
         {
           buildBackground(22);
 
-          core.lines = core.font.wrapText(core.gameState.describeEntry(result), 111, (byte) 2);
+          core.lines = core.font.wrapText(core.gameState.describeEntry(event), 111, (byte) 2);
 
           updateCommands();
 
@@ -1066,7 +1066,7 @@ public class MenuScreen
           else
           {
             core.scrollOffset = 0;
-            Item stageItem = deck.getItem(getSlot(1));
+            Item stageItem = stage.getItem(getSlot(1));
 
             // Column-2 entry 0 applies a choice; any other entry resolves a target. The returned
             // lines show in the popup, starting from the top.
@@ -1107,22 +1107,22 @@ public class MenuScreen
         switch (column)
         {
           case 1:
-            // Column 1 holds the deck's active items followed by two fixed entries, at slotTotal -
+            // Column 1 holds the stage's active items followed by two fixed entries, at slotTotal -
             // 2 and slotTotal - 1. Moving past either end wraps around.
             index = clampIndex(index, true, 0, slotTotal - 1);
 
             if (index < slotTotal - 2)
             {
-              setTitle(deck.getItem(index).label);
+              setTitle(stage.getItem(index).label);
             }
             else if (index < slotTotal - 1)
             {
-              setTitle(deck.name);
+              setTitle(stage.name);
               hint = core.strings.labels[67];
             }
             else
             {
-              setTitle(deck.name);
+              setTitle(stage.name);
               hint = core.strings.labels[64];
             }
 
@@ -1152,7 +1152,7 @@ public class MenuScreen
               // Entry 0 gets the number of choices of the column-1 item; the second-to-last entry
               // gets the visible count plus one.
               itemCount += ((core.gameState.countChoices(
-                  deck.getItem(getSlot(1)))) << 16);
+                  stage.getItem(getSlot(1)))) << 16);
               hint = core.strings.labels[65];
             }
             else if (index == slotTotal - 2)
@@ -1182,7 +1182,7 @@ public class MenuScreen
 
             if (getSlot(2) == 0)
             {
-              sb.append(core.gameState.describeChoice(index, deck.getItem(getSlot(1))));
+              sb.append(core.gameState.describeChoice(index, stage.getItem(getSlot(1))));
             }
             else
             {
@@ -1235,9 +1235,9 @@ public class MenuScreen
         // Decodes the packed cell into a node index and makes that node current, so the title
         // follows the cursor.
         core.gameState.currentNode = core.gameState.extractNibble(index & 0xFFFF, index >> 16);
-        deck = core.gameState.getCurrentNode();
+        stage = core.gameState.getCurrentNode();
 
-        setTitle(deck.name);
+        setTitle(stage.name);
 
         flags |= 0x0002;
         selected = index;
@@ -1329,7 +1329,7 @@ public class MenuScreen
   }
 
   // Drawing
-  private void setTitle(String type)
+  private void setTitle(String text)
   {
     int strokeColor;
 
@@ -1353,11 +1353,11 @@ public class MenuScreen
       strokeColor = 0x000000;
     }
 
-    if (type != null)
+    if (text != null)
     {
       core.font.setStyle((byte) 1);
 
-      textWidth = core.font.getTextWidth(type);
+      textWidth = core.font.getTextWidth(text);
 
       // Titles as wide as the box or wider bounce back and forth in paintScrollList; narrower
       // titles are centred. Example: a 60 px title in the 124 px box at x 2 starts at x 34.
@@ -1373,7 +1373,7 @@ public class MenuScreen
         scrolling = false;
       }
 
-      scrollImage = core.font.renderToImage(type, strokeColor, textWidth,
+      scrollImage = core.font.renderToImage(text, strokeColor, textWidth,
           core.font.lineHeight, 0);
     }
     else
@@ -1398,10 +1398,10 @@ public class MenuScreen
 
     switch (type)
     {
-      // Falls through to case 22 after loading the deck's button image.
+      // Falls through to case 22 after loading the stage's button image.
       case 1:
       case 2:
-        iconImage = core.strings.getButtonImage(deck.icon);
+        iconImage = core.strings.getButtonImage(stage.icon);
 
       case 22:
       {
@@ -1560,9 +1560,9 @@ public class MenuScreen
     {
       // Falls through so that the stage screen also draws the popup.
       case 2:
-        paintLeftBar(g);
+        paintItemPicture(g);
         paintInfo(g);
-        paintBlink(g);
+        paintLeftBar(g);
         paintRightBar(g);
 
       case 1:
@@ -1615,7 +1615,7 @@ public class MenuScreen
         break;
 
       case 22:
-        // The help text redraws at most once per 100 ms.
+        // The event message redraws at most once per 100 ms.
         if (core.frameStartTime - lastFrameTime < 100L)
         {
           break;
@@ -2001,7 +2001,8 @@ public class MenuScreen
     }
 
     core.paintBackground(5, 20, 118, 94, g);
-    g.drawImage(core.slots[2], 5 + deck.range, 20 + deck.size, Graphics.HCENTER | Graphics.VCENTER);
+    g.drawImage(core.slots[2], 5 + stage.range, 20 + stage.size,
+        Graphics.HCENTER | Graphics.VCENTER);
 
     toggleFlag(0x0002);
   }
@@ -2100,9 +2101,9 @@ public class MenuScreen
     }
   }
 
-  private void paintLeftBar(Graphics g)
+  private void paintItemPicture(Graphics g)
   {
-    if (!hasFlag(0x0040) || deck.getActiveCount() <= 0)
+    if (!hasFlag(0x0040) || stage.getActiveCount() <= 0)
     {
       return;
     }
@@ -2120,7 +2121,7 @@ public class MenuScreen
         g.drawImage(core.slots[5], 48, 50, Graphics.LEFT | Graphics.TOP);
       }
 
-      Item entry = deck.getItem(slotIdx);
+      Item entry = stage.getItem(slotIdx);
 
       // The clip shows the 32x20 cell of the sheet at x = 32 * colCount, y = 0.
       int slotX = 26 - 32 * entry.colCount;
@@ -2186,7 +2187,7 @@ public class MenuScreen
     toggleFlag(0x0010);
   }
 
-  private void paintBlink(Graphics g)
+  private void paintLeftBar(Graphics g)
   {
     if (!hasFlag(0x0008))
     {
@@ -2603,7 +2604,7 @@ public class MenuScreen
 
       case 22:
 
-        // Returns from the help popup to the screen that raised it.
+        // Returns from the event message to the screen that raised it.
         nextState = pendingState;
         pendingState = 0;
         break;
@@ -2725,7 +2726,7 @@ public class MenuScreen
     // Every state change comes through here: callers set nextState, then reset. Reset clears all
     // per-screen data, drops images so they can be collected, removes every soft command and
     // requests a full repaint. pendingState and the saved* fields are left alone, so a sub-screen
-    // or the help popup can come back to where it left off.
+    // or the event message can come back to where it left off.
     built = false;
     state = 0;
     column = 0;
@@ -2747,7 +2748,7 @@ public class MenuScreen
     core.options = null;
     icons = null;
     scrollImage = null;
-    deck = null;
+    stage = null;
 
     flags = 0;
     flags |= 0x0001;
