@@ -44,7 +44,7 @@ public class GameController implements Runnable, CommandListener
 	private int boxWidth;
 	private int boxHeight;
 	private int pendingKeyCode;
-	private int pendingGameAction;
+	private int pendingReleaseKeyCode;
 	public Command pendingCommand;
 	public long frameStartTime;
 	private Object lock;
@@ -237,21 +237,21 @@ public class GameController implements Runnable, CommandListener
             // Slots 0 to 15 hold the loaded icons, and slot 16 is filled by step 12.
             case 11: this.slots = new Image[17]; System.arraycopy(this.strings.loadIcons(), 0, this.slots, 0, 16); break;
             case 12:
-                String propertiesText = this.strings.labels[39]; 
+                String loadingText = this.strings.labels[39]; 
                 this.font.setStyle((byte)2);    
-                int textWidth = this.font.getTextWidth(propertiesText) + 1;
+                int textWidth = this.font.getTextWidth(loadingText) + 1;
                 int lineHeight = this.font.lineHeight + 2;
-                this.slots[16] = this.font.renderToImage(propertiesText, 10066312, textWidth, lineHeight, 1);
+                this.slots[16] = this.font.renderToImage(loadingText, 10066312, textWidth, lineHeight, 1);
                 break;
             case 14:
                 this.font.setStyle((byte)1);
-                String saveText = this.strings.labels[40]; 
-                int w = this.font.getTextWidth(saveText) + 1;
+                String promptText = this.strings.labels[40]; 
+                int w = this.font.getTextWidth(promptText) + 1;
                 int h = this.font.lineHeight + 2;         
                 this.icons = new Image[2]; 
-                this.icons[0] = this.font.renderToImage(saveText, 3355443, w, h, 1); 
+                this.icons[0] = this.font.renderToImage(promptText, 3355443, w, h, 1); 
                 this.font.setStyle((byte)2); 
-                this.icons[1] = this.font.renderToImage(saveText, 13421772, w, h, 1); 
+                this.icons[1] = this.font.renderToImage(promptText, 13421772, w, h, 1); 
                 // Places the blinking prompt 16 px above the bottom edge, centred across the
                 // screen. For example, with h = 14, boxY is 98.
                 this.boxY = 128 - h - 16; 
@@ -500,10 +500,10 @@ public class GameController implements Runnable, CommandListener
 		}
 
 		// The release is forwarded only in state 10.
-		if (this.pendingGameAction != 0 && this.state == 10)
+		if (this.pendingReleaseKeyCode != 0 && this.state == 10)
 		{
-			this.mainMenu.onKeyRelease(this.canvas.getGameAction(this.pendingGameAction));
-			this.pendingGameAction = 0;
+			this.mainMenu.onKeyRelease(this.canvas.getGameAction(this.pendingReleaseKeyCode));
+			this.pendingReleaseKeyCode = 0;
 		}
 
 		if (this.pendingCommand != null)
@@ -994,7 +994,7 @@ public class GameController implements Runnable, CommandListener
 
 	public void onKeyReleased(int keyCode)
 	{
-		this.pendingGameAction = keyCode;
+		this.pendingReleaseKeyCode = keyCode;
 		synchronized(this.lock)
 		{
 			this.lock.notifyAll();
