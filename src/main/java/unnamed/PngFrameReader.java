@@ -77,7 +77,7 @@ public class PngFrameReader {
      * On any failure the stack trace is printed and the array is returned as far as it got. That
      * is null if the header failed, otherwise an array with null slots for the frames not built.
      */
-    public Image[] loadImages(InputStream stream, byte[] overrideHeader) {
+    public Image[] loadImages(InputStream stream, byte[] overridePalette) {
         DataInputStream in = null;
         Image[] images = null;
         try {
@@ -117,9 +117,9 @@ public class PngFrameReader {
 
             // Override PLTE if provided externally
 
-            if (overrideHeader != null) {
-                paletteBytes = (short) overrideHeader.length;
-                paletteData = overrideHeader;
+            if (overridePalette != null) {
+                paletteBytes = (short) overridePalette.length;
+                paletteData = overridePalette;
             }
 
             // Read frame count
@@ -131,13 +131,13 @@ public class PngFrameReader {
             for (int f = 0; f < frameCount; f++) {
                 // Per-frame metadata
 
-                int colorType = in.readByte();
+                int bitDepth = in.readByte();
                 // The per-frame tRNS length is an unsigned byte, 0 to 255; zero means no tRNS
                 // chunk is written.
-                byte[] palette = new byte[in.readByte() & 0xFF];
+                byte[] transparency = new byte[in.readByte() & 0xFF];
 
-                for (int i = 0; i < palette.length; i++) {
-                    palette[i] = in.readByte();
+                for (int i = 0; i < transparency.length; i++) {
+                    transparency[i] = in.readByte();
                 }
 
                 // Width, height and IDAT length are unsigned 16-bit, so one frame's compressed
@@ -152,8 +152,8 @@ public class PngFrameReader {
 
                 int bufferSize = 45 + (12 + paletteBytes);
 
-                if (palette.length > 0) {
-                    bufferSize += (12 + palette.length);
+                if (transparency.length > 0) {
+                    bufferSize += (12 + transparency.length);
                 }
 
                 // Example: a 48-byte palette, a 16-byte tRNS and a 200-byte IDAT give 45 + 60 + 28
@@ -175,16 +175,16 @@ public class PngFrameReader {
                 writeInt(ihdr, 4, height);
                 // In PNG, IHDR byte 8 is bit depth; bytes 10 to 12 stay zero. The same value caps
                 // PLTE at (2 << value) * 3 bytes, so 4 gives 96 bytes.
-                ihdr[8] = (byte) colorType;
+                ihdr[8] = (byte) bitDepth;
                 ihdr[9] = 3; // Indexed color type
                 writeChunk(1229472850, ihdr, ihdr.length); // IHDR
 
                 // PLTE and tRNS chunks
 
-                writeChunk(1347179589, paletteData, Math.min(paletteData.length, (2 << colorType) * 3)); // PLTE
+                writeChunk(1347179589, paletteData, Math.min(paletteData.length, (2 << bitDepth) * 3)); // PLTE
 
-                if (palette.length > 0) {
-                    writeChunk(1951551059, palette, palette.length); // tRNS
+                if (transparency.length > 0) {
+                    writeChunk(1951551059, transparency, transparency.length); // tRNS
                 }
 
                 // IDAT chunk

@@ -131,14 +131,14 @@ public class ResourceLoader {
     }
 
     public final DataInputStream readRecord( int index ) {
-        RecordStore RecordStore = null;
+        RecordStore recordStore = null;
 
         try {
             // Open the existing record store
-            RecordStore = RecordStore.openRecordStore( "csidata", false );
+            recordStore = RecordStore.openRecordStore( "csidata", false );
 
             // The record is returned as a copy, so the store can close before the stream is read.
-            byte[] data = RecordStore.getRecord( index );
+            byte[] data = recordStore.getRecord( index );
 
             return new DataInputStream( new ByteArrayInputStream( data ) );
         } catch ( Exception e ) {
@@ -146,27 +146,27 @@ public class ResourceLoader {
             throw new IllegalStateException( e.toString() );
         } finally {
             try {
-                RecordStore.closeRecordStore();
+                recordStore.closeRecordStore();
             } catch ( Exception ignored ) {
             }
         }
     }
 
     public final void writeRecord( byte[] data, int index ) {
-        RecordStore RecordStore = null;
+        RecordStore recordStore = null;
 
         try {
             // Open the existing record store
-            RecordStore = RecordStore.openRecordStore( "csidata", false );
+            recordStore = RecordStore.openRecordStore( "csidata", false );
             // Replaces an existing record; an id that is not present ends in
             // IllegalStateException.
-            RecordStore.setRecord( index, data, 0, data.length );
+            recordStore.setRecord( index, data, 0, data.length );
         } catch ( Exception e ) {
             // Handle exception and throw IllegalStateException
             throw new IllegalStateException( e.toString() );
         } finally {
             try {
-                RecordStore.closeRecordStore();
+                recordStore.closeRecordStore();
             } catch ( Exception ignored ) {
             }
         }
@@ -311,15 +311,15 @@ public class ResourceLoader {
     }
 
     public Image loadPng( String pngName ) {
-        Image mainImage = null;
+        Image image = null;
 
         try {
-            mainImage = Image.createImage( "/" + pngName + ".png" );
+            image = Image.createImage( "/" + pngName + ".png" );
         } catch ( Exception e ) {
             throw new IllegalArgumentException( e.toString() );
         }
 
-        return mainImage;
+        return image;
     }
 
     public Image getProgressImage() {
