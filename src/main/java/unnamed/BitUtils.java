@@ -20,14 +20,11 @@ public final class BitUtils
     // Index of the i-th (zero-based) set bit of x, or 0 if x has fewer set bits
     public static final int nthSetBit(int i, int x)
     {
-        int k, y, z;
-        for(k = 0; k < 32; k++)
+        for(int k = 0; k < 32; k++)
         {
-            y = x & (1 << k);
-            if(y != 0)
+            if((x & (1 << k)) != 0)
             {
-                z = i--;
-                if(z == 0)
+                if(i-- == 0)
                 {
                     return k;
                 }
@@ -44,7 +41,7 @@ public final class BitUtils
 
     public static final int setBit(int index, int bits)
     {
-        return bits |= (1 << index);
+        return bits | (1 << index);
     }
 
     public static final int bitMask(int bitCount, int shift)

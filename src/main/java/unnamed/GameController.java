@@ -69,7 +69,6 @@ public class GameController implements Runnable, CommandListener
 	public GameController(CrimeScene scene)
 	{
         this.lock = new Object();
-        this.inputReceived = false;
 		manager = scene;
 
 		try
@@ -202,7 +201,7 @@ public class GameController implements Runnable, CommandListener
                     this.sleepTime = this.frameDelay - (int)(System.currentTimeMillis() - this.frameStartTime);
                     if (this.sleepTime > 0)
                     {
-                        this.lock.wait((long)this.sleepTime);
+                        this.lock.wait(this.sleepTime);
                     }
                 } 
                 catch (Exception e)
@@ -963,8 +962,7 @@ public class GameController implements Runnable, CommandListener
 		this.icons = null;
 		this.stepDone = false;
 		this.title = null;
-		this.dirtyFlags = 0;
-		this.dirtyFlags |= 3;
+		this.dirtyFlags = 3;
 		this.removeAllCommands();
 	}
 
@@ -984,7 +982,7 @@ public class GameController implements Runnable, CommandListener
 	public void onKeyPressed(int keyCode)
 	{
         // The first key press also ends the splash waits in run.
-        if (!this.inputReceived) { this.inputReceived = true; }
+        this.inputReceived = true;
 		this.pendingKeyCode = keyCode;
 		synchronized(this.lock)
 		{

@@ -52,7 +52,6 @@ public class GameState {
     int index = 0;
     for (int i = 0; i < engine.strings.typeMap.length; i += 2) {
       Stage stage = nodes[engine.strings.typeMap[i]];
-      Item item = null;
       items[index++] = stage.getItems()[engine.strings.typeMap[i + 1]];
     }
     return items;
@@ -96,7 +95,7 @@ public class GameState {
         buffer.append(engine.strings.labels[index]);
         break;
       case 4:
-        Object[] texts = (Object[]) engine.strings.loadTexts();
+        Object[] texts = engine.strings.loadTexts();
         String category = ((String[]) texts[0])[index];
         String label = ((String[]) texts[1])[index];
         buffer.append(engine.font.fillPlaceholders(engine.strings.labels[62], new String[]{category, label}));
@@ -219,10 +218,9 @@ public class GameState {
       int index = 0;
       for (int i = 0; i < engine.strings.lengthMap[0]; i++) {
         if (BitUtils.isBitSet(i, routeMask)) {
-          short s = (short) i;
           int flag = BitUtils.isBitSet(i, flagMask) ? 1 : 0;
           // low byte: slot index, high byte: whether its flag is set
-          slots[index++] = (short) (s + (flag << 8));
+          slots[index++] = (short) (i + (flag << 8));
         }
       }
     }
@@ -232,7 +230,7 @@ public class GameState {
   public String describeSlot(int slot) {
     // slot counts set bits of routeMask, not raw indexes.
     int index = BitUtils.nthSetBit(slot, routeMask);
-    Object[] texts = (Object[]) engine.strings.loadTexts();
+    Object[] texts = engine.strings.loadTexts();
     StringBuffer buffer = new StringBuffer(((String[]) texts[0])[index]);
     buffer.append(".\n***\n");
     if (BitUtils.isBitSet(index, flagMask)) {
@@ -359,21 +357,21 @@ public class GameState {
   // unlockBits holds 16 nibbles grouped into 16-bit words
   public byte extractNibble(int nibble, int word) {
     // Word 1, nibble 2 shifts by 16 and then 8, reading bits 24 to 27.
-    short value = (short) (int) (unlockBits >>> (word << 4) & 0xFFFFL);
+    short value = (short) (unlockBits >>> (word << 4) & 0xFFFFL);
     value = (short) (value >>> (nibble << 2));
     return (byte) (value & 0xF);
   }
 
   public int findMatchingSlot() {
     int result = 0;
-    long index = 0;
+    int index = 0;
     while (index < 16) {
       // unlockBits starts as all ones, so nibbles with no active node read 0xF.
-      if ((unlockBits >>> (int) (index << 2) & 0xF) == currentNode) {
-        long high = (int) index >> 2;
+      if ((unlockBits >>> (index << 2) & 0xF) == currentNode) {
+        int high = index >> 2;
         // Upper 16 bits hold the word, lower bits the nibble within it; nibble 6 gives word 1,
         // nibble 2, so 0x10002. No match also returns 0.
-        result = (int) ((result | high << 16) | (int) index - (high << 2));
+        result = result | high << 16 | index - (high << 2);
         break;
       }
       index++;
@@ -416,7 +414,6 @@ public class GameState {
       // the order saveState writes them.
       soundOn = stream.readBoolean();
       stream.close();
-      stream = null;
       stream = engine.strings.readRecord(2);
       hasSave = stream.readBoolean();
       if (hasSave) {
@@ -429,9 +426,9 @@ public class GameState {
         for (int i = 0; i < nodes.length; i++) {
           nodes[i].load(stream);
         }
-        int readByte = stream.readUnsignedByte();
+        int size = stream.readUnsignedByte();
         // The history length is stored in a single unsigned byte.
-        for (int i = 0; i < readByte; i++) {
+        for (int i = 0; i < size; i++) {
           history.addElement(new Integer(stream.readInt()));
         }
       }
@@ -566,7 +563,6 @@ public class GameState {
     activeChoices = null;
     Vector vector = new Vector(18);
     for (int i = 0; i < nodes.length; i++) {
-      Item item = null;
       Item[] items = nodes[i].getItems();
       if (items != null) {
         for (int j = 0; j < items.length; j++) {
@@ -738,7 +734,7 @@ public class GameState {
   // history entry: kind in the upper 16 bits, value in the lower 16 bits
   private void logEvent(byte kind, int value) {
     // Kind 2 with value 9 gives 0x20009; describeEntry splits it back into kind and value.
-    history.addElement(new Integer(0 + (kind << 16) + (value & 0xFFFF)));
+    history.addElement(new Integer((kind << 16) + (value & 0xFFFF)));
   }
 
   private String[] filterByMask(String[] items, int mask) {

@@ -643,7 +643,6 @@ public class MenuScreen
           core.options = new String[itemCount];
 
           icons = new Image[itemCount * 2];
-          icons = new Image[itemCount * 2];
 
           int itemIdx = 0;
 
@@ -826,8 +825,6 @@ public class MenuScreen
 
           core.lines = core.font.wrapText(sb.toString(), 104, (byte) 2);
 
-          savedSelection = -1;
-
           flags |= 0x0002;
           updateCommands();
 
@@ -923,9 +920,6 @@ public class MenuScreen
 
       iconSet[idx + i] = img;
 
-      g = null;
-      img = null;
-
       i++;
     }
   }
@@ -947,9 +941,6 @@ public class MenuScreen
       g.drawImage(sheet, 2 - (10 * entry.rowIndex), 1 - 20, Graphics.LEFT | Graphics.TOP);
 
       iconSet[idx + i] = img;
-
-      g = null;
-      img = null;
 
       i++;
     }
@@ -982,7 +973,6 @@ public class MenuScreen
         list.addElement("***");
       }
 
-      wrapped = null;
       i++;
     }
 
@@ -2750,8 +2740,7 @@ public class MenuScreen
     scrollImage = null;
     stage = null;
 
-    flags = 0;
-    flags |= 0x0001;
+    flags = 0x0001;
 
     removeCommands();
     System.gc();

@@ -98,7 +98,6 @@ public class ResourceLoader {
         typeMap = ( byte[] ) result[ 4 ];
         lengthMap = ( byte[] ) result[ 5 ];
         mapDimensions = ( byte[] ) result[ 6 ];
-        result = null;
 
         // Initialize RecordStore
         RecordStore recordStore = null;
@@ -110,10 +109,10 @@ public class ResourceLoader {
 
             if ( recordStore.getNumRecords() == 0 ) {
                 byte[] initialData = new byte[ 1 ];
-                initialData[ 0 ] = ( byte ) 1;
+                initialData[ 0 ] = 1;
                 recordStore.addRecord( initialData, 0, initialData.length );
 
-                initialData[ 0 ] = ( byte ) 0;
+                initialData[ 0 ] = 0;
                 recordStore.addRecord( initialData, 0, initialData.length );
             }
         } catch ( Exception e ) {
@@ -184,9 +183,8 @@ public class ResourceLoader {
         Stage[] stages = new Stage[ 12 ];
 
         try {
-            Object[] result = readResource( "conf" );
-            Object[] confData = result;
-            result = readResource( "lp" );
+            Object[] confData = readResource( "conf" );
+            Object[] result = readResource( "lp" );
 
             String[] stringData = ( String[] ) result[ 0 ];
 
@@ -212,13 +210,11 @@ public class ResourceLoader {
             stringData = ( String[] ) result[ 1 ];
             bytes = ( byte[] ) confData[ 1 ];
 
-            int ik = 0;
-
             for ( int i = 0; i < 12; i++ ) {
                 Stage stage = stages[ i ] = new Stage();
                 // Each stage consumes 6 bytes of conf section 1.
                 index += Stage.readFields( bytes, index, stage );
-                stage.name = stringData[ ik++ ];
+                stage.name = stringData[ i ];
             }
 
             index = 0;
@@ -230,11 +226,7 @@ public class ResourceLoader {
                 count = bytes[ index++ ];
 
                 if ( count > 0 ) {
-                    Item[] subset = null;
-
-                    if ( count > 0 ) {
-                        subset = new Item[ count ];
-                    }
+                    Item[] subset = new Item[ count ];
 
                     for ( int j = 0; j < count; j++ ) {
                         // The same Item object can belong to several stages, so selection and
@@ -268,8 +260,7 @@ public class ResourceLoader {
 
                 // Process sub - labels for items
                 for ( int i = 0; i < count; i++ ) {
-                    Item item = null;
-                    item = stage.getItem( i );
+                    Item item = stage.getItem( i );
 
                     int baseIndex = item.baseIndex;
                     item.allocateLabels();
@@ -323,10 +314,7 @@ public class ResourceLoader {
     }
 
     public Image getProgressImage() {
-        Image result;
-        result = loadImageSet( "pr" )[ 0 ];
-
-        return result;
+        return loadImageSet( "pr" )[ 0 ];
     }
 
     // Returns an image frame from the button texture for a given button index
@@ -463,7 +451,6 @@ public class ResourceLoader {
             } catch ( Exception exx ) {
             }
         }
-        result = null;
 
         return results;
     }

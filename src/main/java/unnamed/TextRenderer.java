@@ -38,8 +38,6 @@ public class TextRenderer {
         charWidths = ( byte[] ) fontData[ 0 ];
         charset = ( ( String[] ) fontData[ 1 ] )[ 0 ];
 
-        fontData = null;
-
         // Pre-compute character offsets
         charOffsets = new int[ charWidths.length ];
 
@@ -191,7 +189,6 @@ public class TextRenderer {
         // before the next character is added, so a line breaks only after reaching maxWidth.
         // Returns null when no line is produced, e.g. for empty text.
         String[] result;
-        String cs;
         Vector lines = new Vector();
         StringBuffer buffer = new StringBuffer();
 
@@ -199,8 +196,6 @@ public class TextRenderer {
         int estimatedLines = 0;
         int lastSpace = 0;
         int index = 0;
-
-        cs = getCharset();
 
         // Iterate through text and wrap manually
         while ( index < text.length() ) {
@@ -238,7 +233,7 @@ public class TextRenderer {
                     buffer.append( ch );
                     currentWidth += font.charWidth( ch ) + 1;
 
-                    if ( ch == 32 ) lastSpace = index;
+                    if ( ch == ' ' ) lastSpace = index;
                 }
             }
 
