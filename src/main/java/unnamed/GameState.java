@@ -715,12 +715,12 @@ public class GameState {
   private void recomputeMask() {
     unlockBits = -1;
     unlockedMask = 0;
-    // Each active node's index is stored in the nibble chosen by its level; a later node with the
-    // same level overwrites an earlier one.
+    // Each active node's index is stored in the nibble chosen by its map cell; a later node with
+    // the same map cell overwrites an earlier one.
     for (byte nodeIndex = 0; nodeIndex < nodes.length; nodeIndex++) {
       if (nodes[nodeIndex].type != 0) {
         unlockedMask = BitUtils.setBit(nodeIndex, unlockedMask);
-        unlockBits = packBits(unlockBits, nodeIndex, nodes[nodeIndex].level);
+        unlockBits = packBits(unlockBits, nodeIndex, nodes[nodeIndex].mapCell);
       }
     }
   }

@@ -12,8 +12,8 @@ public class Item {
     public String description;
     public String[] labels;
     public String[][] subLabels;
-    public int rowIndex;
-    public int colCount;
+    public int faceIndex;
+    public int pictureIndex;
     public boolean repeatable;
     public byte[] slotSizes;
     public int baseIndex;
@@ -135,15 +135,15 @@ public class Item {
     }
 
     /**
-     * Layout is rowIndex, colCount, repeatable, count, count slot sizes, then baseIndex, weight
-     * and cost: 7 + count bytes, returned as consumed. slotTotal is added to, so this expects a
-     * fresh Item.
+     * Layout is faceIndex, pictureIndex, repeatable, count, count slot sizes, then baseIndex,
+     * weight and cost: 7 + count bytes, returned as consumed. slotTotal is added to, so this
+     * expects a fresh Item.
      */
     public static final int readFrom( byte[] input, int index, Item item ) {
         int start = index;
 
-        item.rowIndex = input[ index++ ];
-        item.colCount = input[ index++ ];
+        item.faceIndex = input[ index++ ];
+        item.pictureIndex = input[ index++ ];
         item.repeatable = input[ index++ ] == 1;
         final byte entryCount = input[ index++ ];
         item.slotSizes = new byte[ entryCount ];

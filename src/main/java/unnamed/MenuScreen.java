@@ -937,8 +937,8 @@ public class MenuScreen
       g.fillRect(0, 0, 15, 15);
 
       g.setClip(2, 1, 10, 13);
-      // The clip and offset show the 10x13 cell at sheet x = 10 * rowIndex, y = 20.
-      g.drawImage(sheet, 2 - (10 * entry.rowIndex), 1 - 20, Graphics.LEFT | Graphics.TOP);
+      // The clip and offset show the 10x13 cell at sheet x = 10 * faceIndex, y = 20.
+      g.drawImage(sheet, 2 - (10 * entry.faceIndex), 1 - 20, Graphics.LEFT | Graphics.TOP);
 
       iconSet[idx + i] = img;
 
@@ -1502,9 +1502,9 @@ public class MenuScreen
           while (i < core.gameState.countDiscovered())
           {
             Stage node = core.gameState.getNodeAt(i);
-            // range and size serve as x and y offsets from the map origin at (5, 20).
-            int nodeX = 5 + node.range;
-            int nodeY = 20 + node.size;
+            // mapX and mapY are offsets from the map origin at (5, 20).
+            int nodeX = 5 + node.mapX;
+            int nodeY = 20 + node.mapY;
 
             g.drawImage(core.slots[4], nodeX, nodeY, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1991,7 +1991,7 @@ public class MenuScreen
     }
 
     core.paintBackground(5, 20, 118, 94, g);
-    g.drawImage(core.slots[2], 5 + stage.range, 20 + stage.size,
+    g.drawImage(core.slots[2], 5 + stage.mapX, 20 + stage.mapY,
         Graphics.HCENTER | Graphics.VCENTER);
 
     toggleFlag(0x0002);
@@ -2113,16 +2113,16 @@ public class MenuScreen
 
       Item entry = stage.getItem(slotIdx);
 
-      // The clip shows the 32x20 cell of the sheet at x = 32 * colCount, y = 0.
-      int slotX = 26 - 32 * entry.colCount;
+      // The clip shows the 32x20 cell of the sheet at x = 32 * pictureIndex, y = 0.
+      int slotX = 26 - 32 * entry.pictureIndex;
       int slotY = 69;
 
       g.setClip(26, 69, 32, 20);
       g.drawImage(icons[0], slotX, slotY, Graphics.LEFT | Graphics.TOP);
 
-      // The clip shows the 10x13 cell at sheet x = 10 * rowIndex, y = 20, the same cell that
+      // The clip shows the 10x13 cell at sheet x = 10 * faceIndex, y = 20, the same cell that
       // buildCardFaces uses.
-      slotX = 36 - 10 * entry.rowIndex;
+      slotX = 36 - 10 * entry.faceIndex;
       slotY = 36;
 
       g.setClip(36, 56, 10, 13);

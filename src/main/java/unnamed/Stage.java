@@ -9,10 +9,10 @@ public class Stage {
     public String name;
     public boolean loaded;
     public int icon;
-    public int range;
-    public int size;
+    public int mapX;
+    public int mapY;
     public int type;
-    public byte level;
+    public byte mapCell;
     // If set, 'forced' must also be true for isSatisfied()
     private boolean overrideFlag;
     private byte minCostSum;
@@ -172,17 +172,17 @@ public class Stage {
     }
 
     /**
-     * Reads 6 bytes: icon, type, level and the flag as signed, range and size as unsigned. Returns
+     * Reads 6 bytes: icon, type, mapCell and the flag as signed, mapX and mapY as unsigned. Returns
      * the count consumed.
      */
     public static final int readFields( byte[] data, int index, Stage stage ) {
         int start = index;
 
         stage.icon = data[ index++ ];
-        stage.range = data[ index++ ] & 0xFF;
-        stage.size = data[ index++ ] & 0xFF;
+        stage.mapX = data[ index++ ] & 0xFF;
+        stage.mapY = data[ index++ ] & 0xFF;
         stage.type = data[ index++ ];
-        stage.level = data[ index++ ];
+        stage.mapCell = data[ index++ ];
         stage.overrideFlag = data[ index++ ] == 1;
 
         return index - start;

@@ -23,7 +23,7 @@ public class PdaTest
 		assertEquals(0, game.currentNode);
 		p.press(RIGHT);
 		assertEquals(1, game.currentNode);
-		assertTrue(game.nodes[1].range > game.nodes[0].range);
+		assertTrue(game.nodes[1].mapX > game.nodes[0].mapX);
 		p.press(UP);
 		assertEquals(1, game.currentNode);
 		p.press(FIRE);
@@ -41,7 +41,7 @@ public class PdaTest
 		assertEquals(0, game.currentNode);
 		p.press(LEFT);
 		assertEquals(2, game.currentNode);
-		assertTrue(game.nodes[2].range < game.nodes[0].range);
+		assertTrue(game.nodes[2].mapX < game.nodes[0].mapX);
 		p.press(SOFT_RIGHT);
 		assertEquals(3, p.screen());
 

@@ -297,8 +297,8 @@ public class Player
 	{
 		choose(0);
 		messages();
-		int row = game.gameState.nodes[node].level / 4;
-		int col = game.gameState.nodes[node].level % 4;
+		int row = game.gameState.nodes[node].mapCell / 4;
+		int col = game.gameState.nodes[node].mapCell % 4;
 		for (int i = 0; i < 30 && game.gameState.currentNode != node; i++)
 		{
 			// toward the place's row first, then its column; another key where that one is stuck
